@@ -36,7 +36,7 @@ class CriticalNotificationActivity : BaseActivity() {
         val notifications: MutableList<CriticalNotification> = intent.getSerializableExtra(EXTRA_NOTIFICATIONS) as ArrayList<CriticalNotification>
         val currentNotification = notifications[0]
 
-        findViewById<TextView>(R.id.text).text = TextUtils.getHtmlText(currentNotification.text)
+        findViewById<TextView>(R.id.text).text = TextUtils.getHtmlText(currentNotification.getText())
         findViewById<Button>(R.id.buttonNext).text = if (notifications.size > 1) getString(R.string.button_next) else getString(R.string.button_ok)
         if (currentNotification.dismissType === CriticalNotification.DismissType.DISMISSABLE) {
             findViewById<CheckBox>(R.id.checkBox).visibility = View.VISIBLE

@@ -49,7 +49,7 @@ class CustomApplication : MultiDexApplication() {
     }
 
     val liveDataRepository: LiveDataRepository
-        get() = apiService.getRepository()
+        get() = apiService.repository
 
     val apiUrl: String
         get() = apiService.baseURL

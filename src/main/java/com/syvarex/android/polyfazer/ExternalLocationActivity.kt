@@ -33,7 +33,7 @@ import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
 import com.syvarex.android.polyfazer.utils.DisplayTextSelector
 import com.syvarex.android.polyfazer.utils.GlideUtils
-import com.syvarex.android.polyfazer.utils.LocationUtils
+import com.syvarex.android.polyfazer.utils.TextUtils
 import com.syvarex.android.polyfazer.utils.TextUtils.getHtmlText
 import com.syvarex.android.polyfazer.utils.TextUtils.isNotNullOrEmpty
 import com.syvarex.android.polyfazer.utils.TextUtils.notNullOrElse
@@ -271,10 +271,10 @@ class ExternalLocationActivity : BaseActivity() {
                         // lastLocation can be null when the device has no cached fix. The distance
                         // is then skipped, as it is when the station has no coordinates.
                         if (theUserLocation != null) {
-                            val stationLocation = viewModel.location.location
+                            val stationLocation = viewModel.location.getLocation()
                             if (stationLocation != null) {
                                 findViewById<TextView>(R.id.textDistance).text =
-                                    LocationUtils.breakdownDistance(
+                                    TextUtils.formatDistance(
                                         stationLocation.distanceTo(theUserLocation)
                                     )
                             }

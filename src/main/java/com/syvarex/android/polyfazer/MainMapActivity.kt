@@ -262,7 +262,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Guests have no sessions to restore, so the charging service and the access point are
         // only started for signed-in users.
-        if(!mainUser.isGuest()){
+        if(!mainUser.isGuest){
             ContextCompat.startForegroundService(this,
                 ChargingService.newIntent(this, ChargingService.Companion.Action.RESTORE_STATE))
 
@@ -313,7 +313,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // The observer above is registered first, so the result of this request is always
         // delivered to it.
-        if(mainUser.isTemporaryUser()) {
+        if(mainUser.isTemporaryUser) {
             viewModel.getTemporaryUserSession.execute(liveDataRepository.getTemporaryUserSession())
         }
 
@@ -454,7 +454,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
                 // External locations are never loaded in the DIRECT flavor.
                 if(!CustomApplication.Flavor.isFlavor(CustomApplication.Flavor.DIRECT)) {
-                    if(filter.isShowExternal()) {
+                    if(filter.isShowExternal) {
                         // The running external request is disposed before the page index and the
                         // list are reset, so paging restarts cleanly at page 0.
                         viewModel.externalLocationsRequest.dispose()
@@ -491,11 +491,11 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
                 googleMap?.let { googleMap ->
                     var selectedItem: LocationMapItem? = null
-                    val markers = result.content.filter { it.latLng != null }
+                    val markers = result.content.filter { it.getLatLng() != null }
                         .map {
                             LocationMapItem(
                                 it.id,
-                                it.latLng!!, it.name ?: "",
+                                it.getLatLng()!!, it.name ?: "",
                                 it.images.firstOrNull()?.getThumbnail(context), null, true
                             )
                         }.onEach {
@@ -547,7 +547,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
         viewModel.locationsRequest.execute(
             liveDataRepository.getLocationsAvailability(
                 LiveDataRepository.LocationAvailabilityParams(
-                    forceReloadCache = CustomApplication.Flavor.isFlavor(
+                    directOnly = CustomApplication.Flavor.isFlavor(
                         CustomApplication.Flavor.DIRECT
                     )
                 )
@@ -555,7 +555,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
             ), forceCacheReload
         )
         // Guests have no sessions, so only station availability is loaded for them.
-        if(!mainUser.isGuest()) {
+        if(!mainUser.isGuest) {
             viewModel.sessionsRequest.execute(liveDataRepository.getActiveSessions(), forceCacheReload)
         }
     }
@@ -650,7 +650,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Menu items are recomputed on every resume, because the user can sign in or out in other
         // screens.
-        if (!mainUser.isGuest()) {
+        if (!mainUser.isGuest) {
             navigationView.menu.findItem(R.id.profileButton).isVisible = true
             navigationView.menu.findItem(R.id.promoButton).isVisible = true
             navigationView.menu.findItem(R.id.chargeHistoryButton).isVisible = true
@@ -699,7 +699,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
             if(evseIdentifier != null) {
                 startActivity(ConnectorSelectionActivity.newIntent(this,
                     evseIdentifier.physicalReference,
-                    locationID = evseIdentifier.locationID))
+                    locationIDHint = evseIdentifier.locationID))
             } else {
                 ToastHandler.makeShort(this, R.string.error_invalid_nfc_tag)
             }

@@ -68,13 +68,13 @@ class ProfileActivity : BaseActivity() {
         findViewById<Button>(R.id.buttonSave).setOnClickListener {
             // The field values are written into the shared main user object before the request is
             // sent.
-            val mainUser = getMainUser()
-            mainUser.setFullName(findViewById<EditText>(R.id.textName).text.toString())
-            mainUser.setPhoneNumber(findViewById<EditText>(R.id.textPhone).text.toString())
-            mainUser.setAddress(findViewById<EditText>(R.id.textAddress).text.toString())
-            mainUser.setTaxIDNumber(findViewById<EditText>(R.id.textTaxId).text.toString())
-            mainUser.setCompanyIDNumber(findViewById<EditText>(R.id.textRegistrationId).text.toString())
-            mainUser.setCompanyName(findViewById<EditText>(R.id.textCompanyName).text.toString())
+            val mainUser = this.mainUser
+            mainUser.fullName = findViewById<EditText>(R.id.textName).text.toString()
+            mainUser.phoneNumber = findViewById<EditText>(R.id.textPhone).text.toString()
+            mainUser.address = findViewById<EditText>(R.id.textAddress).text.toString()
+            mainUser.taxIDNumber = findViewById<EditText>(R.id.textTaxId).text.toString()
+            mainUser.companyIDNumber = findViewById<EditText>(R.id.textRegistrationId).text.toString()
+            mainUser.companyName = findViewById<EditText>(R.id.textCompanyName).text.toString()
 
             viewModel.updateProfileRequest.execute(
                 liveDataRepository.updateProfile(
@@ -141,14 +141,14 @@ class ProfileActivity : BaseActivity() {
             BaseObserverAdapter<Boolean>(this, findViewById(R.id.loadingSpinner)) {
             // Returning true marks the error as handled here, so the base handler is skipped.
             // Errors not listed fall through to the default handling.
-            override fun onError(error: ErrorResponse, response: Response<Boolean>): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<Boolean>?): Boolean {
                 if (error.containsError("_CANNOT_REMOVE_DURING_CHARGING")) {
                     ToastHandler.makeShort(
                         this@ProfileActivity,
                         R.string.error_cannot_remove_card_during_charging
                     )
                 } else if (error.containsError("_NO_SUCH_ENTITY")) {
-                    getMainUser().setPaymentMethod(getContext(), null)
+                    mainUser.setPaymentMethod(this@ProfileActivity.context, null)
                     handleExistingCard()
                 } else {
                     return super.onError(error, response)
@@ -157,7 +157,7 @@ class ProfileActivity : BaseActivity() {
             }
 
             override fun onSuccess(result: Boolean, response: Response<Boolean>) {
-                getMainUser().setPaymentMethod(this@ProfileActivity, null)
+                mainUser.setPaymentMethod(this@ProfileActivity, null)
                 handleExistingCard()
             }
         })
@@ -170,27 +170,27 @@ class ProfileActivity : BaseActivity() {
                 // The fresh user must be stored before the fields are filled. Each setText below
                 // runs checkChanges, which compares against the stored user; if the old user were
                 // still stored, Save could wrongly light up.
-                this@ProfileActivity.getContext().mainUser = result
+                this@ProfileActivity.context.mainUser = result
                 findViewById<TextView>(R.id.textEmail).also {
-                    it.text = getMainUser().email
+                    it.text = mainUser.email
                 }
                 findViewById<EditText>(R.id.textName).also {
-                    it.setText(getMainUser().fullName)
+                    it.setText(mainUser.fullName)
                 }
                 findViewById<EditText>(R.id.textPhone).also {
-                    it.setText(getMainUser().phoneNumber)
+                    it.setText(mainUser.phoneNumber)
                 }
                 findViewById<EditText>(R.id.textAddress).also {
-                    it.setText(getMainUser().address)
+                    it.setText(mainUser.address)
                 }
                 findViewById<EditText>(R.id.textTaxId).also {
-                    it.setText(getMainUser().taxIDNumber)
+                    it.setText(mainUser.taxIDNumber)
                 }
                 findViewById<EditText>(R.id.textRegistrationId).also {
-                    it.setText(getMainUser().companyIDNumber)
+                    it.setText(mainUser.companyIDNumber)
                 }
                 findViewById<EditText>(R.id.textCompanyName).also {
-                    it.setText(getMainUser().companyName)
+                    it.setText(mainUser.companyName)
                 }
 
                 handleExistingCard()
@@ -198,7 +198,7 @@ class ProfileActivity : BaseActivity() {
 
             // Without a profile there is nothing to show, so the screen closes. The base handler
             // still receives the error.
-            override fun onError(error: ErrorResponse, response: Response<User>): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<User>?): Boolean {
                 finish()
                 return super.onError(error, response)
             }
@@ -215,7 +215,7 @@ class ProfileActivity : BaseActivity() {
         var dataChanged = false
 
         if (TextUtils.notNullOrElse(
-                getMainUser().fullName,
+                mainUser.fullName,
                 ""
             ) != findViewById<EditText>(R.id.textName).text.toString()
         ) {
@@ -223,7 +223,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         if (TextUtils.notNullOrElse(
-                getMainUser().phoneNumber,
+                mainUser.phoneNumber,
                 ""
             ) != findViewById<EditText>(R.id.textPhone).text.toString()
         ) {
@@ -231,7 +231,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         if (TextUtils.notNullOrElse(
-                getMainUser().address,
+                mainUser.address,
                 ""
             ) != findViewById<EditText>(R.id.textAddress).text.toString()
         ) {
@@ -239,7 +239,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         if (TextUtils.notNullOrElse(
-                getMainUser().taxIDNumber,
+                mainUser.taxIDNumber,
                 ""
             ) != findViewById<EditText>(R.id.textTaxId).text.toString()
         ) {
@@ -247,7 +247,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         if (TextUtils.notNullOrElse(
-                getMainUser().companyIDNumber,
+                mainUser.companyIDNumber,
                 ""
             ) != findViewById<EditText>(R.id.textRegistrationId).text.toString()
         ) {
@@ -255,7 +255,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         if (TextUtils.notNullOrElse(
-                getMainUser().companyName,
+                mainUser.companyName,
                 ""
             ) != findViewById<EditText>(R.id.textCompanyName).text.toString()
         ) {
@@ -286,17 +286,17 @@ class ProfileActivity : BaseActivity() {
      * whether the main user has a payment method.
      */
     private fun handleExistingCard() {
-        if (getMainUser().hasPaymentMethod()) {
+        if (mainUser.hasPaymentMethod()) {
             findViewById<Button>(R.id.buttonRemovePaymentMethod).also { it.visibility = View.VISIBLE }
             findViewById<Button>(R.id.buttonAddPaymentMethod).also { it.visibility = View.GONE }
             findViewById<LinearLayout>(R.id.containerPaymentMethod).also { it.visibility = View.VISIBLE }
 
             // If a method is reported but the object is null, the card text is left as it was. A
             // null masked number falls back to generic "card added" text.
-            getMainUser().paymentMethod?.also { paymentMethod ->
+            mainUser.paymentMethod?.also { paymentMethod ->
                 findViewById<TextView>(R.id.textPaymentMethod).also {
                     it.text = TextUtils.notNullOrElse(
-                        paymentMethod.getMaskedNumber(),
+                        paymentMethod.maskedNumber,
                         getString(R.string.text_credit_card_added)
                     )
                 }

@@ -66,7 +66,7 @@ class ChargeControlActivity : BaseActivity() {
                     if (adapter.count == 0) finish()
                 }
 
-                override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+                override fun onError(error: ErrorResponse, response: Response<List<Session>>?): Boolean {
                     // Any load failure closes the screen. The base handler's result is still
                     // returned.
                     finish()

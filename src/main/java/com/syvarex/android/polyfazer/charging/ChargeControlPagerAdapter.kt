@@ -28,8 +28,8 @@ class ChargeControlPagerAdapter(
     // Merges by session id; states already shown replace incoming ones with the same id
     fun updateStateList(list: List<Session>) {
         val stateIds = mutableMapOf<Long, Session>()
-        list.forEach { stateIds[it.sessionID] = it }
-        stateList.forEach { stateIds[it.sessionID] = it }
+        list.forEach { stateIds[it.sessionID.toLong()] = it }
+        stateList.forEach { stateIds[it.sessionID.toLong()] = it }
         stateList.apply {
             clear()
             // Order follows first insertion: incoming [A, B] with current [C, B'] gives A, B', C.
@@ -73,7 +73,7 @@ class ChargeControlPagerAdapter(
 
     override fun getItemId(position: Int): Long {
         // Fragments are keyed by session id, so a page keeps its fragment when positions shift.
-        return stateList[position].sessionID
+        return stateList[position].sessionID.toLong()
     }
 
     override fun notifyDataSetChanged() {

@@ -71,7 +71,7 @@ class RedeemFreeParkingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_redeem_free_parking)
 
-        setShakeEnabled(false)
+        shakeEnabled = false
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -119,7 +119,7 @@ class RedeemFreeParkingActivity : BaseActivity() {
         buttonSend.setOnClickListener {
             if (validator.validate()) {
                 viewModel.redeemFreeParkingRequest.execute(
-                        getLiveDataRepository().redeemFreeParking(
+                        liveDataRepository.redeemFreeParking(
                                 LiveDataRepository.RedeemFreeParkingParams(
                                         textCode.text.toString(),
                                         cdrId

@@ -45,8 +45,8 @@ class TemporaryChargingCompletedActivity : BaseActivity() {
     private lateinit var cdr: Cdr
 
     class TemporaryChargingSummaryViewModel : LiveDataRequestViewModel() {
-        val getCdrBySessionRequest = LiveDataRequest<Cdr>(this, isActivityModal = true)
-        val downloadInvoiceRequest = LiveDataRequest<String>(this, isActivityModal = true, isSingleTime = false)
+        val getCdrBySessionRequest = LiveDataRequest<Cdr>(this, resetDataOnComplete = true)
+        val downloadInvoiceRequest = LiveDataRequest<String>(this, resetDataOnComplete = true, useCache = false)
         var pendingInvoiceForDownload: Cdr? = null
     }
 
@@ -68,7 +68,7 @@ class TemporaryChargingCompletedActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_temporary_charging_completed)
 
-        setShakeEnabled(false)
+        shakeEnabled = false
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         viewModel = ViewModelProvider(this).get(TemporaryChargingSummaryViewModel::class.java)
@@ -95,7 +95,7 @@ class TemporaryChargingCompletedActivity : BaseActivity() {
             }
         })
 
-        viewModel.getCdrBySessionRequest.execute(getLiveDataRepository().getCdrBySession(LiveDataRepository.GetSessionParams(session.sessionID)))
+        viewModel.getCdrBySessionRequest.execute(liveDataRepository.getCdrBySession(LiveDataRepository.GetSessionParams(session.sessionID)))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -120,7 +120,7 @@ class TemporaryChargingCompletedActivity : BaseActivity() {
         // The CDR to download is kept in the ViewModel so it survives the permission dialog and
         // recreation; when it is null, nothing is requested.
         viewModel.pendingInvoiceForDownload?.let {
-            viewModel.downloadInvoiceRequest.execute(getLiveDataRepository().getInvoicePDF(LiveDataRepository.GetInvoiceParams(it.cdrID)),
+            viewModel.downloadInvoiceRequest.execute(liveDataRepository.getInvoicePDF(LiveDataRepository.GetInvoiceParams(it.cdrID)),
                 true)
         }
     }

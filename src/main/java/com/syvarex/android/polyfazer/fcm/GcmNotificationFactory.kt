@@ -47,7 +47,7 @@ class GcmNotificationFactory() {
             // Matching ignores case and trims leading and trailing whitespace, so " text "
             // resolves to TEXT. An unknown name throws IllegalArgumentException, which is logged
             // below and yields null.
-            val notificationType = NotificationType.valueOf(typeStr.toUpperCase().trim { it <= ' ' })
+            val notificationType = NotificationType.valueOf(typeStr.uppercase().trim { it <= ' ' })
             Log.d(TAG, "Building new notification with type: $notificationType")
             Log.d(TAG, "Extras: $extras")
             val notification = when (notificationType) {

@@ -21,7 +21,7 @@ class ConnectorInfoAdapter(context: Context): ItemArrayAdapter<ConnectorInfoAdap
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_item_tariff_detail, viewGroup, false)
             holder = ViewHolder()
-            holder.text = view.findViewById(R.id.textDescription) as TextView
+            holder.text = view.findViewById(R.id.text_tariff_description) as TextView
             view.tag = holder
         } else {
             view = convertView

@@ -30,7 +30,6 @@ import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
 import com.syvarex.android.polyfazer.utils.DisplayUtils
 import com.syvarex.android.polyfazer.utils.GlideUtils
-import com.syvarex.android.polyfazer.utils.LocationUtils
 import com.syvarex.android.polyfazer.utils.TextUtils
 import com.syvarex.android.polyfazer.views.LoadingSpinner
 import com.syvarex.android.polyfazer.widget.LinearListView
@@ -97,7 +96,7 @@ class LocationDetailActivity : BaseActivity() {
 
         // A missing extra becomes -1, and the request is still sent with that ID.
         val locationID = intent.getIntExtra(EXTRA_LOCATION_ID, -1)
-        viewModel.locationRequest.execute(getLiveDataRepository().getLocation(LiveDataRepository.GetLocationParams(locationID)))
+        viewModel.locationRequest.execute(liveDataRepository.getLocation(LiveDataRepository.GetLocationParams(locationID)))
 
         // This is assigned after the request starts, but LiveData only delivers to an observer
         // once the activity is at least started, so onSuccess and showDistanceToLocation never run
@@ -288,7 +287,7 @@ class LocationDetailActivity : BaseActivity() {
             // The current user may still reach a session already running on this closed location
             for (evse in viewModel.location.evses) {
                 if (evse.activeSession != null) {
-                    if (evse.activeSession!!.userID == getMainUser().userID) {
+                    if (evse.activeSession!!.userID == mainUser.userID) {
                         findViewById<LinearLayout>(R.id.buttonCharge).isEnabled = true
                         break
                     }
@@ -315,7 +314,7 @@ class LocationDetailActivity : BaseActivity() {
                                 if (viewModel.location.coordinates != null) {
                                     // distanceTo returns metres as a Float, which
                                     // breakdownDistance formats for display.
-                                    findViewById<TextView>(R.id.textDistance).text =  LocationUtils.breakdownDistance(viewModel.location.coordinates!!.location.distanceTo(location))
+                                    findViewById<TextView>(R.id.textDistance).text =  TextUtils.formatDistance(viewModel.location.coordinates!!.location.distanceTo(location))
                                 } else {
                                     findViewById<TextView>(R.id.textDistance).text = ""
                                 }

@@ -168,7 +168,7 @@ class LocationFilterActivity : BaseActivity() {
                 countryCodeAdapter.addAll(result.map { CountryCodeAdapter.CountryCodeSelectionItem(it, filter.isCountrySelected(it.code)) })
             }
         })
-        viewModel.getCountriesRequest.execute(getLiveDataRepository().getAvailableCountries())
+        viewModel.getCountriesRequest.execute(liveDataRepository.getAvailableCountries())
     }
 
     private fun setupMaximumDistanceSlider() {
@@ -223,7 +223,9 @@ class LocationFilterActivity : BaseActivity() {
                     }
                 }
             })
-            // Set after the listener is attached so the value label gets filled in.
+            // The label starts at "any": setting progress 0 on a slider already at 0 does not fire
+            // the listener, while any other value is labelled by it.
+            powerValue.text = getText(R.string.filter_any_distance)
             minPowerOutputSlider.progress = filter.minimumPowerOutput ?: 0
         }
     }

@@ -163,14 +163,14 @@ class LocationListActivity : BaseActivity() {
         listView.adapter = adapter
 
         // Opens the detail screen for the tapped location's ID.
-        adapter.itemClickListener = { view, locationInfo, position ->
+        adapter.setItemClickListener { view, locationInfo, position ->
             startActivity( LocationDetailActivity.newIntent( context, locationInfo.locationID ) )
         }
 
         //-----------
         // Observe the locations live data
         //-----------
-        viewModel.locations.getData().observe( this, object : BaseObserverAdapter<List<LocationState>>( this ) {
+        viewModel.locations.data.observe( this, object : BaseObserverAdapter<List<LocationState>>( this ) {
 
             // Both refresh layouts are updated because either one may be the visible view,
             // depending on whether the list is empty.
@@ -348,7 +348,7 @@ class LocationListActivity : BaseActivity() {
             // The filter runs on every keystroke. Returning false keeps SearchView's default
             // handling.
             override fun onQueryTextChange(newText: String): Boolean {
-                adapter.setSearchString( newText )
+                adapter.searchString = newText
                 return false
             }
 

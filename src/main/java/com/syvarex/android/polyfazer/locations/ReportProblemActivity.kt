@@ -96,7 +96,7 @@ class ReportProblemActivity : BaseActivity() {
         // Both the subject and the description must be non-empty, or no request is sent.
         if (validator.validate()) {
             viewModel.reportProblemRequest.execute(liveDataRepository.reportProblem(LiveDataRepository.ReportProblemParams(viewModel.locationID,
-                    textSubject.text.toString(), textPromoDescription.text.toString())), showError = true)
+                    textSubject.text.toString(), textPromoDescription.text.toString())), forceCacheReload = true)
         }
     }
 

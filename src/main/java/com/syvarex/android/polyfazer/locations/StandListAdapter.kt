@@ -180,13 +180,13 @@ class StandListAdapter(
         // that icon is still loading or the new connector has no icon URI.
         Glide.with(context).clear(holder.connectorType)
         if (connector.standardDetails != null) {
-            val connectorImageUri = connector.standardDetails.getIconUri(context)
+            val connectorImageUri = connector.standardDetails!!.getIconUri(context)
             connectorImageUri?.let {
                 Glide.with(context).load(it).into(holder.connectorType)
             }
         }
-        holder.tariffText.text = if (connector.tariff != null) connector.tariff.getTextDescription(context, location.energyUnitName) else ""
-        holder.techInfo.text = (connector.getOutletTypeText(context) + " " + connector.voltageAndAmperageText).trim()
+        holder.tariffText.text = if (connector.tariff != null) connector.tariff!!.getTextDescription(context, location.energyUnitName) else ""
+        holder.techInfo.text = (connector.getOutletTypeText(context) + " " + connector.getVoltageAndAmperageText()).trim()
         // This is reset on every bind because the row may be recycled from one whose button opened
         // the contact-driver screen. The branch below may override it.
         holder.stateButton.setOnClickListener { v: View? -> onItemClickListener?.invoke(v!!, item, position) }

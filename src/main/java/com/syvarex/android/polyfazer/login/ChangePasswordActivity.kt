@@ -36,17 +36,17 @@ class ChangePasswordActivity : BaseActivity() {
         viewModel = ViewModelProvider(this).get(ChangePasswordViewModel::class.java)
         validator = Validator(this).apply {
             addConstraint(EditTextConstraint(
-                view = findViewById<TextInputEditText>(R.id.textPasswordOld),
+                editText = findViewById<TextInputEditText>(R.id.textPasswordOld),
                 type = EditTextConstraint.Type.NOT_EMPTY,
-                errorLayout = findViewById<TextInputLayout>(R.id.textPasswordOldLayout)))
+                textInputLayout = findViewById<TextInputLayout>(R.id.textPasswordOldLayout)))
             addConstraint(EditTextConstraint(
-                view = findViewById<TextInputEditText>(R.id.textPassword),
+                editText = findViewById<TextInputEditText>(R.id.textPassword),
                 type = EditTextConstraint.Type.NOT_EMPTY,
-                errorLayout = findViewById<TextInputLayout>(R.id.textPasswordLayout)))
+                textInputLayout = findViewById<TextInputLayout>(R.id.textPasswordLayout)))
             addConstraint(EditTextConstraint(
-                view = findViewById<TextInputEditText>(R.id.textPasswordAgain),
+                editText = findViewById<TextInputEditText>(R.id.textPasswordAgain),
                 type = EditTextConstraint.Type.NOT_EMPTY,
-                errorLayout = findViewById<TextInputLayout>(R.id.textPasswordAgainLayout)))
+                textInputLayout = findViewById<TextInputLayout>(R.id.textPasswordAgainLayout)))
         }
 
         findViewById<Button>(R.id.buttonCancel).setOnClickListener { finish() }
@@ -108,10 +108,10 @@ class ChangePasswordActivity : BaseActivity() {
         }
         // Attempt to change the password to the entered one
         viewModel.changePasswordRequest.execute(
-                repository = liveDataRepository.changePassword(LiveDataRepository.ChangePasswordParams(
+                request = liveDataRepository.changePassword(LiveDataRepository.ChangePasswordParams(
                         oldPassword = findViewById<TextInputEditText>(R.id.textPasswordOld).text.toString(),
-                        password = password)),
-                loadIntoView = true)
+                        newPassword = password)),
+                forceCacheReload = true)
     }
 
     /**

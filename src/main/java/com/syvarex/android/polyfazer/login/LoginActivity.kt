@@ -53,7 +53,7 @@ class LoginActivity : BaseActivity() {
 
         viewModel = ViewModelProvider(this)[LoginViewModel::class.java]
 
-        setShakeEnabled(false)
+        shakeEnabled = false
 
         // Returning true consumes the key; false leaves default editor handling in place.
         passwordTextView.setOnEditorActionListener { _, id, event ->
@@ -105,7 +105,7 @@ class LoginActivity : BaseActivity() {
         viewModel.getProfileRequest.data
                 .observe(this, object : BaseObserverAdapter<User>(this, loadingSpinner) {
                     override fun onSuccess(result: User, response: Response<User>) {
-                        context.mainUser = result
+                        this@LoginActivity.context.mainUser = result
                         onLoginSuccess()
                     }
                 })
@@ -127,11 +127,11 @@ class LoginActivity : BaseActivity() {
                         // The login body is Unit, so the session token is read only from the
                         // x-auth-token response header and stored before the profile is requested.
                         val token = response.headers()["x-auth-token"]
-                        context.apiService.token = token
+                        this@LoginActivity.context.apiService.token = token
                         // A login success does not close the screen: the profile observer stores
                         // mainUser and then calls onLoginSuccess, so the chain is login, profile,
                         // then FCM registration.
-                        viewModel.getProfileRequest.execute(liveDataRepository.profile, true)
+                        viewModel.getProfileRequest.execute(liveDataRepository.getProfile(), true)
                     }
                 })
 
@@ -185,11 +185,11 @@ class LoginActivity : BaseActivity() {
             val model = deviceInfo.deviceModel + "/" + deviceInfo.deviceVendor + "/Android " + deviceInfo.deviceAPI.toString()
             viewModel.registerFcmRequest.execute(liveDataRepository.notificationRegister(
                     LiveDataRepository.NotificationSetupParams(
-                            fcmToken = instanceIdResult.token,
-                            deviceId = MyFirebaseMessagingService.getDeviceID(this),
+                            gcmToken = instanceIdResult.token,
+                            deviceID = MyFirebaseMessagingService.getDeviceID(this),
                             appVersion = "3.0.16",
                             appVersionCode = 98,
-                            arbitraryInfo = model)))
+                            deviceInfo = model)))
         }
 
         setResult(Activity.RESULT_OK)

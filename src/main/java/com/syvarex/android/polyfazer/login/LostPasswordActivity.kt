@@ -33,7 +33,7 @@ class LostPasswordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lost_password)
-        setShakeEnabled(false)
+        shakeEnabled = false
 
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -64,7 +64,7 @@ class LostPasswordActivity : BaseActivity() {
                 // are not covered.
                 KeyboardVisibilityHandler.hideKeyboard(this@LostPasswordActivity, findViewById(R.id.textEmail))
             }
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<Boolean>?): Boolean {
                 // Too many reset attempts gets its own dialog and returns true instead of falling
                 // through to the default error handling in super.onError.
                 if (error.containsError("_TOO_MANY_RESET_ATTEMPTS")) {

@@ -47,7 +47,7 @@ class SignUpActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_up)
-        setShakeEnabled(false)
+        shakeEnabled = false
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -154,7 +154,7 @@ class SignUpActivity : BaseActivity() {
             override fun onSuccess(result: User, response: Response<User>) {
                 // RESULT_OK is set as soon as the profile arrives, so the caller sees success
                 // however the dialog below is left.
-                context.mainUser = result
+                this@SignUpActivity.context.mainUser = result
                 setResult(Activity.RESULT_OK)
 
                 response.headers()["x-auth-token"]
@@ -166,11 +166,11 @@ class SignUpActivity : BaseActivity() {
                         val deviceInfo = DeviceInfo()
                         viewModel.registerFcmRequest.execute(
                             liveDataRepository.notificationRegister(LiveDataRepository.NotificationSetupParams(
-                                fcmToken = instanceIdResult.token,
-                                deviceId = MyFirebaseMessagingService.getDeviceID(this@SignUpActivity),
-                                version = "3.0.16",
-                                vCode = 98,
-                                client = "${deviceInfo.deviceModel}/${deviceInfo.deviceVendor}/Android ${deviceInfo.deviceAPI}"
+                                gcmToken = instanceIdResult.token,
+                                deviceID = MyFirebaseMessagingService.getDeviceID(this@SignUpActivity),
+                                appVersion = "3.0.16",
+                                appVersionCode = 98,
+                                deviceInfo = "${deviceInfo.deviceModel}/${deviceInfo.deviceVendor}/Android ${deviceInfo.deviceAPI}"
                             ))
                         )
                     })
@@ -197,10 +197,10 @@ class SignUpActivity : BaseActivity() {
             override fun onSuccess(result: Unit, response: Response<Unit>) {
                 // The auth token comes from the login response header and is stored before the
                 // profile request below is issued, so that request runs with it.
-                context.apiService.token = response.headers()["x-auth-token"]
+                this@SignUpActivity.context.apiService.token = response.headers()["x-auth-token"]
 
                 viewModel.getProfileRequest.execute(
-                    liveDataRepository.profile
+                    liveDataRepository.getProfile()
                 )
             }
         })
@@ -211,7 +211,7 @@ class SignUpActivity : BaseActivity() {
                 // fields.
                 viewModel.loginRequest.execute(
                     liveDataRepository.login(
-                        email = textEmail.text.toString(),
+                        username = textEmail.text.toString(),
                         password = textPassword.text.toString()
                     )
                 )
@@ -246,13 +246,13 @@ class SignUpActivity : BaseActivity() {
             viewModel.signUpRequest.execute(
                 liveDataRepository.signUp(
                     LiveDataRepository.SignUpParams(
-                        email = textEmail.text.toString(),
+                        username = textEmail.text.toString(),
                         password = textPassword.text.toString(),
-                        spam = checkboxSpam.isChecked,
-                        language = Locale.getDefault().language
+                        agreeToMarketing = checkboxSpam.isChecked,
+                        locale = Locale.getDefault().language
                     )
                 ),
-                forceQueue = true
+                forceCacheReload = true
             )
         }
     }

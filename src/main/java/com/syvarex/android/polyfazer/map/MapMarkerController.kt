@@ -50,7 +50,7 @@ class MapMarkerController(val context: Context) {
     // display markers on map
     fun addMarkers(googleMap: GoogleMap, newLocations: List<LocationMapItem>) {
         newLocations.forEach {
-            val markerOptions = MarkerOptions().position(it.getLatLng())
+            val markerOptions = MarkerOptions().position(it.latLng)
             // The snippet carries the id and the external flag so a tapped marker can be traced
             // back: id 42 gives "E:42" if external, "42" otherwise.
             markerOptions.snippet(getSnippetContent(it.id, it.external))

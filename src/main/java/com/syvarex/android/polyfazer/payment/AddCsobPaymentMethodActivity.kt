@@ -57,7 +57,7 @@ class AddCsobPaymentMethodActivity: BaseActivity() {
                     val payId = uri.getQueryParameter("payId") ?: ""
                     val transactionResultCode = uri.getQueryParameter("paymentStatus")?.toInt() ?: 999
                     // The finishRequest observer ends the activity on both success and error.
-                    viewModel.finishRequest.execute(getLiveDataRepository().addPaymentMethodFinish(LiveDataRepository.CSOBPaymentMethodParams(payId, transactionResultCode)))
+                    viewModel.finishRequest.execute(liveDataRepository.addPaymentMethodFinish(LiveDataRepository.CSOBPaymentMethodParams(payId, transactionResultCode)))
                 } else {
                     ToastHandler.makeShort(this@AddCsobPaymentMethodActivity, R.string.error_invalid_card_verification_failed)
                     finish()
@@ -123,6 +123,6 @@ class AddCsobPaymentMethodActivity: BaseActivity() {
         })
 
         // RETURN_URL is passed so that the gateway's redirect reaches onLoadResource.
-        viewModel.startRequest.execute (getLiveDataRepository ().addPaymentMethod(RETURN_URL))
+        viewModel.startRequest.execute (liveDataRepository.addPaymentMethod(RETURN_URL))
     }
 }

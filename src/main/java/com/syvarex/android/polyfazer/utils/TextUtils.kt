@@ -30,6 +30,16 @@ object TextUtils {
         }
     }
 
+    // Extension forms of the functions beside them; the JVM names keep them apart from those.
+    @JvmName("isNotNullOrEmptyExtension")
+    fun String?.isNotNullOrEmpty(): Boolean = isNotNullOrEmpty(this)
+
+    @JvmName("notNullOrElseExtension")
+    fun String?.notNullOrElse(ifNull: String): String = notNullOrElse(this, ifNull)
+
+    @JvmName("getHtmlTextExtension")
+    fun String?.getHtmlText(): Spanned = getHtmlText(this)
+
     /**
      * A null textView is ignored. Visibility is changed only when hideFieldIfEmpty is true.
      */

@@ -27,7 +27,7 @@ import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
 import com.syvarex.android.polyfazer.utils.DisplayUtils
 import com.syvarex.android.polyfazer.utils.GlideUtils
-import com.syvarex.android.polyfazer.utils.OnSeekBarChangeListenerAdapter
+import com.syvarex.android.polyfazer.widget.SeekBarChangeListenerAdapter
 import com.syvarex.android.polyfazer.utils.SettingsManager
 import com.syvarex.android.polyfazer.utils.ToastHandler
 import com.syvarex.android.polyfazer.utils.form.EditTextConstraint
@@ -149,14 +149,14 @@ class VehicleDetailActivity : BaseActivity() {
         // These listeners are registered before createUI runs. Setting the progress there writes
         // the truncated integer back into the vehicle whenever the progress changes, so a capacity
         // of 75.6 is stored as 75.0.
-        seekBarBattery.setOnSeekBarChangeListener(object : OnSeekBarChangeListenerAdapter() {
+        seekBarBattery.setOnSeekBarChangeListener(object : SeekBarChangeListenerAdapter() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 viewModel.vehicle?.batteryCapacity = progress.toDouble()
                 textBatteryCapacity.text = "$progress kWh"
             }
         })
 
-        seekBarRange.setOnSeekBarChangeListener(object : OnSeekBarChangeListenerAdapter() {
+        seekBarRange.setOnSeekBarChangeListener(object : SeekBarChangeListenerAdapter() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 viewModel.vehicle?.rangeKm = progress.toDouble()
                 textRangeKm.text = "$progress km"

@@ -66,7 +66,7 @@ class VehicleListActivity : BaseActivity() {
         // containerNoData is shown whenever the adapter holds no items.
         listView.emptyView = containerNoData
         listView.adapter = adapter
-        adapter.itemClickListener = { _, item, _ ->
+        adapter.setItemClickListener { _, item, _ ->
             when(viewModel.mode){
                 Mode.PICKER -> {
                     // Picking stores the vehicle as the selected one and returns it under
@@ -90,7 +90,7 @@ class VehicleListActivity : BaseActivity() {
                 adapter.addAll(result)
             }
 
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<List<Vehicle>>?): Boolean {
                 // A failed load closes the screen. Super still handles the error, and its return
                 // value is passed on.
                 finish()
@@ -107,14 +107,14 @@ class VehicleListActivity : BaseActivity() {
         })
         swipeRefreshLayout.setOnRefreshListener {
             // Pull-to-refresh and post-edit reloads pass true; the first load at start does not.
-            viewModel.vehicles.execute(liveDataRepository.vehicles, true)
+            viewModel.vehicles.execute(liveDataRepository.getVehicles(), true)
         }
 
         buttonAddVehicle.setOnClickListener {
             startActivityForResult(Intent(this, VehicleTemplatePickerActivity::class.java), REQUEST_CODE_CHANGE_VEHICLE)
         }
         // Call once at start
-        viewModel.vehicles.execute(liveDataRepository.vehicles)
+        viewModel.vehicles.execute(liveDataRepository.getVehicles())
         // Hidden again in onComplete.
         loadingSpinner.show()
     }
@@ -140,7 +140,7 @@ class VehicleListActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled add or edit leaves the current list untouched.
         if(requestCode == REQUEST_CODE_CHANGE_VEHICLE && resultCode == Activity.RESULT_OK){
-            viewModel.vehicles.execute(liveDataRepository.vehicles, true)
+            viewModel.vehicles.execute(liveDataRepository.getVehicles(), true)
             loadingSpinner.show()
         }
     }

@@ -60,7 +60,7 @@ class VehicleTemplatePickerActivity : BaseActivity() {
                 adapter.addAll(result)
             }
 
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<List<VehicleTemplate>>?): Boolean {
                 // The picker closes on a load error; the base observer still decides the return
                 // value.
                 finish()

@@ -122,7 +122,7 @@ class ChargeControlFragment : BaseFragment() {
             true
         }
 
-        requireView().findViewById<FloatingActionButton>(R.id.buttonCharge).setOnClickListener(ChargeButtonClickListener(this))
+        requireView().findViewById<FloatingActionButton>(R.id.buttonCharge).setOnClickListener(ChargeControlClickListener(this))
         // Hide charge button initially
         requireView().findViewById<FloatingActionButton>(R.id.buttonCharge).isEnabled = false
         requireView().findViewById<FloatingActionButton>(R.id.buttonCharge).scaleX = 0f
@@ -496,7 +496,7 @@ class ChargeControlFragment : BaseFragment() {
         // Pending callbacks are removed first, so at most one refresh is ever queued. The delay
         // depends on the current state.
         handler.removeCallbacks(stateRefresher)
-        handler.postDelayed(stateRefresher, state.polyfazerState.refreshInterval)
+        handler.postDelayed(stateRefresher, state.polyfazerState.refreshInterval.toLong())
     }
 
     fun updateUI() {
@@ -594,7 +594,7 @@ class ChargeControlFragment : BaseFragment() {
                 if (state.isReservation) requireView().findViewById<TextView>(R.id.textFinishedMessage).setText(R.string.notification_reservation_finished) else requireView().findViewById<TextView>(R.id.textFinishedMessage).setText(R.string.notification_charging_finished)
                 val params = requireView().findViewById<CardView>(R.id.snackbarContainer).layoutParams as CoordinatorLayout.LayoutParams
                 val swipeBehavior = SwipeDismissBehavior<CardView>()
-                swipeBehavior.swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END
+                swipeBehavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END)
                 swipeBehavior.listener = object : SwipeDismissBehavior.OnDismissListener {
                     override fun onDragStateChanged(state: Int) {}
                     // Swiping the banner away clears the flag, so the next updateUI keeps it

@@ -167,7 +167,7 @@ class InfoDisplayView(
         lineChart.setViewPortOffsets(0f, 0f, 0f, 0f)
 
         lineChart.axisRight.isEnabled = false
-        lineChart.axisLeft.position = YAxis.YAxisLabelPosition.INSIDE_CHART
+        lineChart.axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART)
 
         lineChart.setTouchEnabled(false)
         lineChart.setAutoScaleMinMaxEnabled(true)
@@ -251,8 +251,8 @@ class InfoDisplayView(
             var chargingPriceText: String? = null;
             // A promo code with no amount quota is applied as a percentage here. For example, a
             // total of 10.00 with 25% shows 7.50.
-            var totalCost = if (session.promoCode != null && session.promoCode.amountQuota == 0.0) {
-                session.totalCost * (1.0 - session.promoCode.discountPercent / 100.0)
+            var totalCost = if (session.promoCode != null && session.promoCode!!.amountQuota == 0.0) {
+                session.totalCost * (1f - session.promoCode!!.discountPercent / 100f)
             } else {
                 session.totalCost
             }
@@ -334,10 +334,10 @@ class InfoDisplayView(
         val durationField = topContainer.findViewById<TextView>(R.id.charging_duration);
         // Resets the local ticker to the session's value on every update, so drift from the
         // per-second ticking never accumulates.
-        lastDurationSeconds = session.durationSeconds;
+        lastDurationSeconds = session.durationSeconds.toLong();
         durationField.text = context.getString(R.string.label_charge_duration_short) + ": " + TextUtils.getDurationBreakdown(lastDurationSeconds);
         // The duration is hidden for zero time or for any state other than charging or reserved.
-        if (session.durationSeconds == 0L || (session.polyfazerState != Session.PolyfazerState.CHARGING && session.polyfazerState != Session.PolyfazerState.RESERVED)) {
+        if (session.durationSeconds == 0 || (session.polyfazerState != Session.PolyfazerState.CHARGING && session.polyfazerState != Session.PolyfazerState.RESERVED)) {
             durationField.text = "";
         }
 

@@ -98,7 +98,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
                 list.setAdapter(adapter)
             }
 
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<List<BigDecimal>>?): Boolean {
                 // Closes the dialog first, then keeps the base error handling and its return
                 // value.
                 this@SelectAuthorizationAmountDialog.dismiss()

@@ -22,7 +22,7 @@ import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
-import com.syvarex.android.polyfazer.utils.OnSeekBarChangeListenerAdapter
+import com.syvarex.android.polyfazer.widget.SeekBarChangeListenerAdapter
 import com.syvarex.android.polyfazer.views.LoadingSpinner
 
 import java.text.DecimalFormat
@@ -114,7 +114,7 @@ class SetChargeLimitDialog : DialogFragment() {
             // set after the listener so the text is filled in for the starting value.
             seekBar.max = 100
 
-            seekBar.setOnSeekBarChangeListener(object : OnSeekBarChangeListenerAdapter() {
+            seekBar.setOnSeekBarChangeListener(object : SeekBarChangeListenerAdapter() {
                 override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
                     val df = DecimalFormat("##")
                     if (progress < 95) {
@@ -149,7 +149,7 @@ class SetChargeLimitDialog : DialogFragment() {
             }
 
             viewModel.setChargeLimitRequest.data.observe(this, object :
-                BaseObserverAdapter<Boolean, Response<Boolean>>(
+                BaseObserverAdapter<Boolean>(
                     body.context,
                     body.findViewById<LoadingSpinner>(R.id.loadingSpinner)
                 ) {
@@ -170,7 +170,7 @@ class SetChargeLimitDialog : DialogFragment() {
                     }
                 }
 
-                override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+                override fun onError(error: ErrorResponse, response: Response<Boolean>?): Boolean {
                     dismiss()
                     return super.onError(error, response)
                 }

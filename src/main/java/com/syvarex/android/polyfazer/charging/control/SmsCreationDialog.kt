@@ -21,7 +21,7 @@ import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
-import com.syvarex.android.polyfazer.utils.OnSeekBarChangeListenerAdapter
+import com.syvarex.android.polyfazer.widget.SeekBarChangeListenerAdapter
 import com.syvarex.android.polyfazer.utils.ToastHandler
 import com.syvarex.android.polyfazer.views.LoadingSpinner
 
@@ -101,7 +101,7 @@ class SmsCreationDialog : DialogFragment() {
                 createUI()
             }
 
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<List<PremiumPriceList>>?): Boolean {
                 // A missing pricing entity means premium SMS is not offered here, so it is shown
                 // as unavailable and marked handled.
                 if (error.containsError("_NO_SUCH_ENTITY")) {
@@ -134,7 +134,7 @@ class SmsCreationDialog : DialogFragment() {
             val countryCode = viewModel.priceList[0].areaCode
             smsAvailabilityText.text = getString(R.string.text_sms_availability, countryCode)
         }
-        slider.setOnSeekBarChangeListener(object : OnSeekBarChangeListenerAdapter(){
+        slider.setOnSeekBarChangeListener(object : SeekBarChangeListenerAdapter(){
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 setValuesFromIndex(progress)
             }

@@ -16,10 +16,10 @@ class UserToUserNotification constructor(context: Context, notificationID: Int) 
         try {
             // Any failure here, including a bad cast or bad JSON, is caught below and leaves
             // message null, so nothing is posted.
-            val apiService = (context.applicationContext as CustomApplication).getApiService()
-            val msg = apiService.getGson().fromJson(extras["data"], UserToUserMessage::class.java)
+            val apiService = (context.applicationContext as CustomApplication).apiService
+            val msg = apiService.gson.fromJson(extras["data"], UserToUserMessage::class.java)
             if (msg != null) {
-                when (msg.getType()) {
+                when (msg.type) {
                     UserToUserMessage.Type.QUESTION_CHARGE_FINISH_TIME -> {
                         val answerIntent = UserToUserResponseActivity.newIntent(context, msg)
                         // Request code 101 keeps this PendingIntent apart from the code-0 ones.

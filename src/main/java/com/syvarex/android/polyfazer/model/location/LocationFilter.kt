@@ -141,7 +141,7 @@ class LocationFilter : Serializable {
         // and trimmed before matching.
         if (searchString != null &&
                 searchString.trim { it <= ' ' }.isNotEmpty() &&
-                !location.containsSearchString(searchString.toLowerCase(Locale.getDefault()).trim())) {
+                !location.containsSearchString(searchString.lowercase(Locale.getDefault()).trim())) {
             return false
         }
         return shouldBeVisible(location.coordinates, location.status, location.country, location, currentPosition)

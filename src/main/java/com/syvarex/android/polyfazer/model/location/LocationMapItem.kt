@@ -18,7 +18,7 @@ data class LocationMapItem(val id: Int,
                            val image: String?,
                            val status: Location.Status?,
                            val external: Boolean) {
-    fun getLocation(): android.location.Location {
+    val location: android.location.Location get() {
         // Only latitude and longitude are set; the provider name is empty.
         val location = android.location.Location("")
         location.latitude = latLng.latitude

@@ -25,7 +25,7 @@ abstract class BaseObserver<T>(val context: Context): Observer<Result<T>> {
 
     abstract fun onComplete()
 
-    abstract fun onSuccess(result: T, response: Response<T>?)
+    abstract fun onSuccess(result: T, response: Response<T>)
 
     abstract fun onError(error: ErrorResponse, response: Response<T>?): Boolean
 
@@ -54,7 +54,7 @@ abstract class BaseObserver<T>(val context: Context): Observer<Result<T>> {
             (context.applicationContext as CustomApplication).apiService.token = null
             User.clearSavedSharedPreferences(context)
             PromoCode.setPinnedPromoID(context, -1)
-            context.startService(ChargingService.newIntent(context, ChargingService.Action.STOP_SERVICE))
+            context.startService(ChargingService.newIntent(context, ChargingService.Companion.Action.STOP_SERVICE))
             val mStartActivity = context.packageManager.getLaunchIntentForPackage(context.packageName)
             mStartActivity?.let {
                 // NEW_TASK is needed to start an activity from a non-activity context; CLEAR_TASK

@@ -57,7 +57,7 @@ class DirectSignUpActivity : BaseActivity() {
         viewModel = ViewModelProvider(this).get(DirectSignUpViewModel::class.java)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        setShakeEnabled(false)
+        shakeEnabled = false
 
         // The default matches newIntent's, so a bare intent still requires payment.
         paymentRequired = intent.getBooleanExtra(EXTRA_PAYMENT_REQUIRED, true)

@@ -57,7 +57,7 @@ class ChargingGraphActivity : BaseActivity() {
         // newIntent.
         val cdr: Cdr = intent.getSerializableExtra(EXTRA_CDR) as Cdr
 
-        viewModel.graphRequest.getData().observe(this, object : BaseObserverAdapter<GraphData>(this, findViewById<LoadingSpinner>(R.id.loadingSpinner)) {
+        viewModel.graphRequest.data.observe(this, object : BaseObserverAdapter<GraphData>(this, findViewById<LoadingSpinner>(R.id.loadingSpinner)) {
             override fun onError(error: ErrorResponse, response: Response<GraphData>?): Boolean {
                 // The screen closes on any error before the base observer handles it.
                 finish()
@@ -68,7 +68,7 @@ class ChargingGraphActivity : BaseActivity() {
             }
         })
 
-        viewModel.graphRequest.execute(getLiveDataRepository().getPowerGraphData(LiveDataRepository.GetSessionParams(cdr.getCdrID())))
+        viewModel.graphRequest.execute(liveDataRepository.getPowerGraphData(LiveDataRepository.GetSessionParams(cdr.sessionID)))
     }
 
     private fun updateLineChart(data: GraphData) {
@@ -165,7 +165,7 @@ class ChargingGraphActivity : BaseActivity() {
         }
 
         findViewById<LineChart>(R.id.lineChart).axisRight.setEnabled(false)
-        findViewById<LineChart>(R.id.lineChart).axisLeft.position = YAxis.YAxisLabelPosition.INSIDE_CHART
+        findViewById<LineChart>(R.id.lineChart).axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART)
         findViewById<LineChart>(R.id.lineChart).setTouchEnabled(true)
         findViewById<LineChart>(R.id.lineChart).data = lineData
         findViewById<LineChart>(R.id.lineChart).invalidate()

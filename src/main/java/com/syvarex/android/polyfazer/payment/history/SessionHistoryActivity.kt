@@ -114,8 +114,8 @@ class SessionHistoryActivity: BaseActivity() {
 
     private fun refreshCdrData(forceCacheReload:Boolean = false) {
         // Both requests share the flag so the list and the totals reload together.
-        viewModel.cdrsRequest.execute(liveDataRepository.cdrs, forceCacheReload)
-        viewModel.cdrTotalsRequest.execute(liveDataRepository.cdrTotals, forceCacheReload)
+        viewModel.cdrsRequest.execute(liveDataRepository.getCdrs(), forceCacheReload)
+        viewModel.cdrTotalsRequest.execute(liveDataRepository.getCdrTotals(), forceCacheReload)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -101,7 +101,7 @@ class RedeemCodeActivity : BaseActivity() {
                 finish()
             }
 
-            override fun onError(error: ErrorResponse, response: Response<*>?): Boolean {
+            override fun onError(error: ErrorResponse, response: Response<Boolean>?): Boolean {
                 // Each handled error code shows its own toast and returns true. Any other error
                 // falls through to super.onError.
                 if (error.containsError("_CODE_ALREADY_REDEEMED")) {

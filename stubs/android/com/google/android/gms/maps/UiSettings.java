@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' UiSettings (play-services-maps): keeps the switches the app sets.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean compassEnabled = true;
+    private boolean mapToolbarEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+    private boolean indoorLevelPickerEnabled = true;
+
+    public boolean isCompassEnabled() { return compassEnabled; }
+    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
+    public boolean isMapToolbarEnabled() { return mapToolbarEnabled; }
+    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
+    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+    public boolean isIndoorLevelPickerEnabled() { return indoorLevelPickerEnabled; }
+    public void setIndoorLevelPickerEnabled(boolean enabled) { indoorLevelPickerEnabled = enabled; }
+}
