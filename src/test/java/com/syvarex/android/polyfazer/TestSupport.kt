@@ -1,0 +1,46 @@
+package com.syvarex.android.polyfazer
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.syvarex.android.polyfazer.model.User
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
+import stubs.server.Backend
+
+/** What the tests share: the stand-in API server in this process, the app, and waiting on both. */
+object TestSupport {
+    val server: ApiServer get() = ApiServer.shared
+    val backend: Backend get() = server.backend
+    val app: CustomApplication get() = RuntimeEnvironment.getApplication() as CustomApplication
+
+    /** Runs the main looper, where the app gets the server's answers, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Timed out waiting")
+    }
+
+    /** Signs in as the app does after a login: the token the server hands out, then the profile. */
+    fun signIn(email: String = "driver@example.com", password: String = "secret123"): User {
+        app.apiService.token = synchronized(backend) { backend.login(email, password).token }
+        val user = com.google.gson.Gson().fromJson(synchronized(backend) {
+            backend.profile(backend.userByToken(app.apiService.token!!)!!).toString()
+        }, User::class.java)
+        app.mainUser = user
+        return user
+    }
+
+    fun mapOf(activity: MainMapActivity): GoogleMap {
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil { map != null }
+        return map!!
+    }
+}
