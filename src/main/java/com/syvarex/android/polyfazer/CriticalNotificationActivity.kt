@@ -31,7 +31,7 @@ class CriticalNotificationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_blocked)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The queue must hold at least one entry, since entry 0 is read unguarded.
         val notifications: MutableList<CriticalNotification> = intent.getSerializableExtra(EXTRA_NOTIFICATIONS) as ArrayList<CriticalNotification>
         val currentNotification = notifications[0]
@@ -44,7 +44,9 @@ class CriticalNotificationActivity : BaseActivity() {
         findViewById<Button>(R.id.buttonNext).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val checkBox = findViewById<CheckBox>(R.id.checkBox)
-                if (checkBox.isChecked) {
+                // One-shot and permanent notices are marked as shown; a dismissable one only when
+                // the user ticks "don't show again".
+                if (checkBox.isChecked || currentNotification.dismissType != CriticalNotification.DismissType.DISMISSABLE) {
                     currentNotification.dismiss(this@CriticalNotificationActivity)
                 }
                 // Finishing before starting the next screen keeps a single instance of this screen

@@ -334,7 +334,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
             // "#.##" keeps at most two decimals and drops trailing zeros, so 7.5 shows "7.5" and
             // 12.0 shows "12".
             val formatter = DecimalFormat("#.##")
-            val currencyFormatter = DecimalFormat.getCurrencyInstance()
+            val currencyFormatter = DecimalFormat("0.00")
             sessionAdditionalInfo.text = "${formatter.format(session.kwh)} ${session.location?.energyUnitName} - ${currencyFormatter.format(session.totalCost)} ${session.currency}"
 
             containerSessions.setOnClickListener {
@@ -477,7 +477,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
                 // The sessions banner stays hidden while a station is selected, because the bottom
                 // sheet takes its place.
-                if(viewModel.selectedLocationID == null) {
+                if(viewModel.selectedLocationID == null && viewModel.selectedExternalLocationID == null) {
                     showActiveSessions()
                 }
             }
@@ -673,6 +673,10 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
         // NFC foreground dispatch is active only while the activity is resumed. It is paired with
         // stopForegroundDispatch in onPause.
         nfcFactory.setupForegroundDispatch(this)
+
+        // The refresh cancelled in onPause is re-armed on return; at the first start the map's first
+        // load arms it.
+        if (googleMap != null) scheduleNextRefresh()
     }
 
     override fun onPause() {

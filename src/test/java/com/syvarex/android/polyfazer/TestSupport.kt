@@ -1,12 +1,17 @@
 package com.syvarex.android.polyfazer
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.syvarex.android.polyfazer.model.User
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 import stubs.server.Backend
 
@@ -35,6 +40,25 @@ object TestSupport {
         }, User::class.java)
         app.mainUser = user
         return user
+    }
+
+    /** The user allows the location, and the device knows where it is. */
+    fun grantLocation(latitude: Double, longitude: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+    }
+
+    fun startMap(): MainMapActivity = Robolectric.buildActivity(MainMapActivity::class.java).setup().get()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The next screen the activity started of the given kind; others it started meanwhile are skipped. */
+    fun started(activity: android.app.Activity, kind: Class<*>): android.content.Intent? {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: return null
+            if (intent.component?.className == kind.name) return intent
+        }
     }
 
     fun mapOf(activity: MainMapActivity): GoogleMap {

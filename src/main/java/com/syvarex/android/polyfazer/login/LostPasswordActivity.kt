@@ -35,7 +35,7 @@ class LostPasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_lost_password)
         shakeEnabled = false
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(LostPasswordViewModel::class.java)
 
