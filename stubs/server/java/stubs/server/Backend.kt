@@ -232,8 +232,16 @@ class Backend {
 
     private fun activeSession(connectorID: Int) = sessions.firstOrNull { it.active && it.connectorID == connectorID }
 
+    private fun free(connector: JsonObject, evse: JsonObject) =
+        connector["available"].asBoolean && evse["status"].asString != "OUTOFORDER" && activeSession(connector["connectorID"].asInt) == null
+
+    /** The location with its EVSEs' sessions; an open one with every connector taken is BUSY. */
     private fun liveLocation(location: JsonObject): JsonObject {
         val live = location.deepCopy()
+        val connectors = evses(location).flatMap { evse -> connectors(evse).map { it to evse } }
+        if (live["status"].asString == "OPEN" && connectors.none { (c, e) -> free(c, e) } && connectors.any { (c, _) -> activeSession(c["connectorID"].asInt) != null }) {
+            live.addProperty("status", "BUSY")
+        }
         for (evse in evses(live)) {
             val session = connectors(evse).firstNotNullOfOrNull { activeSession(it["connectorID"].asInt) } ?: continue
             evse.addProperty("status", if (session.reservation) "RESERVED" else "CHARGING")
@@ -265,23 +273,19 @@ class Backend {
 
     fun locationStates(): JsonArray = array(locations.map { location ->
         val live = liveLocation(location)
-        var inUse = 0
-        var free = 0
         val evses = array(evses(live).map { evse ->
             val evseSessions = sessions.filter { s -> s.active && connectors(evse).any { it["connectorID"].asInt == s.connectorID } }
             obj("evseID" to evse["evseID"], "status" to evse["status"], "physicalReference" to evse["physicalReference"],
                 "connectors" to array(connectors(evse).map { c ->
-                    val available = c["available"].asBoolean && evse["status"].asString != "OUTOFORDER" && activeSession(c["connectorID"].asInt) == null
-                    if (available) free++ else if (activeSession(c["connectorID"].asInt) != null) inUse++
-                    obj("connectorID" to c["connectorID"], "isAvailable" to available, "powerOutput" to c["powerOutput"], "standard" to c["standard"])
+                    val base = evses(location).first { it["evseID"] == evse["evseID"] }
+                    obj("connectorID" to c["connectorID"], "isAvailable" to free(c, base), "powerOutput" to c["powerOutput"], "standard" to c["standard"])
                 }),
                 "sessions" to array(evseSessions.map {
                     obj("sessionID" to it.sessionID, "userID" to it.userID, "status" to "ACTIVE", "polyfazerState" to state(it), "kwh" to it.kwh(),
                         "currency" to currency(it.place), "start_datetime" to date(reportedStart(it)))
                 }))
         })
-        val status = if (location["status"].asString == "OPEN" && free == 0 && inUse > 0) "BUSY" else location["status"].asString
-        obj("locationID" to location["locationID"], "name" to location["name"], "coordinates" to location["coordinates"], "status" to status,
+        obj("locationID" to location["locationID"], "name" to location["name"], "coordinates" to location["coordinates"], "status" to live["status"],
             "country" to location["country"], "isDevelopment" to false, "opening_times" to location["opening_times"], "images" to location["images"],
             "polyfazerEnabled" to location["polyfazerEnabled"], "currentInfoList" to location["currentInfoList"], "evses" to evses)
     })
@@ -296,6 +300,7 @@ class Backend {
 
     fun reportProblem(user: UserRec?, locationID: Int?, subject: String, description: String): Boolean {
         if (subject.isBlank() || description.isBlank()) throw ApiError(400, "PARAMETER_IS_TOO_SHORT", "subject and description")
+        if (locationID != null) location(locationID)
         problemReports += obj("userID" to user?.userID, "locationID" to locationID, "subject" to subject, "description" to description)
         return true
     }

@@ -219,6 +219,8 @@ class ConnectorSelectionActivity : BaseActivity() {
                             .setTitle(R.string.action_sign_in)
                             .setMessage(R.string.text_dialog_account_required)
                             .setNeutralButton(R.string.button_sign_in_or_register) { _, _ ->
+                                viewModel.pendingEvse = evse
+                                viewModel.pendingConnector = connector
                                 startActivityForResult(
                                     Intent(
                                         this,

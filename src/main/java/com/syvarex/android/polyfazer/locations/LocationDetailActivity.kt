@@ -192,7 +192,7 @@ class LocationDetailActivity : BaseActivity() {
         openingHoursAdapter.fromLocationOpeningTimes(viewModel.location.openingTimes)
         findViewById<LinearListView>(R.id.listViewOpeningHours).adapter = openingHoursAdapter
         // The header shows today's line with each ", " turned into a line break. When there are
-        // exceptions, the exception adapter's today text replaces it below.
+        // exceptions, the exception adapter's text for today replaces it below, if there is one.
         findViewById<TextView>(R.id.textOpeningHoursHeader).text = openingHoursAdapter.todaysText.replace(", ", "\n")
 
         if (!viewModel.location.openingTimes.hasExceptions()) {
@@ -202,7 +202,8 @@ class LocationDetailActivity : BaseActivity() {
             openingHoursExceptionAdapter.addAll(viewModel.location.openingTimes)
             findViewById<LinearListView>(R.id.listViewOpeningHoursExceptions).adapter = openingHoursExceptionAdapter
 
-            findViewById<TextView>(R.id.textOpeningHoursHeader).text = TextUtils.notNullOrElse(openingHoursExceptionAdapter.todaysText, "")
+            // An exception for today replaces the header; otherwise the regular hours stay.
+            findViewById<TextView>(R.id.textOpeningHoursHeader).text = TextUtils.notNullOrElse(openingHoursExceptionAdapter.todaysText, openingHoursAdapter.todaysText.replace(", ", "\n"))
         }
 
         // This must run after the opening-hours header text is set, because BROKEN and BUSY

@@ -197,6 +197,9 @@ class LocationStateListAdapter(context: Context) : ItemArrayAdapter<LocationStat
 
     fun filter() {
         applyFilters()
+        // The filtered items come in server order, so the active sort and its headers are applied
+        // again.
+        sort(activeSortType)
         notifyDataSetChanged()
     }
 
@@ -212,6 +215,8 @@ class LocationStateListAdapter(context: Context) : ItemArrayAdapter<LocationStat
             }
         }
         if (items.isEmpty()) {
+            // Nothing to order yet: the type is kept so the first load is sorted by it.
+            activeSortType = sortType
             return
         }
 

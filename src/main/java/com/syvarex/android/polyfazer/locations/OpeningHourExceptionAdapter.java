@@ -9,10 +9,17 @@ import android.widget.TextView;
 
 import com.syvarex.android.polyfazer.R;
 import com.syvarex.android.polyfazer.model.OpeningHourException;
+import com.syvarex.android.polyfazer.model.location.ExceptionalPeriod;
 import com.syvarex.android.polyfazer.model.location.Hours;
 import com.syvarex.android.polyfazer.widget.ItemArrayAdapter;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists dated exceptions to the regular hours. It reuses the opening hours row layout, with the
@@ -55,7 +62,7 @@ public class OpeningHourExceptionAdapter extends ItemArrayAdapter<OpeningHourExc
             // 24-hour time with no leading zero on the hour, e.g. "9:05 - 17:30". A new formatter
             // is made on each call.
             SimpleDateFormat fmt = new SimpleDateFormat("H:mm");
-            return fmt.format(item.getFromTime()) + " - " + fmt.format(item.getToTime());
+            return fmt.format(item.getFromDate()) + " - " + fmt.format(item.getToDate());
 		}
 	}
 
@@ -72,6 +79,31 @@ public class OpeningHourExceptionAdapter extends ItemArrayAdapter<OpeningHourExc
 		return null;
 	}
 
+	/**
+	 * One row per exceptional opening and closing, in date order. The period bounds are local
+	 * date-times such as "2026-12-24T08:00:00"; a closing closes its whole day.
+	 */
 	public void addAll(Hours openingHours) {
+		List<OpeningHourException> exceptions = new ArrayList<>();
+		for (ExceptionalPeriod period : openingHours.getExceptionalOpenings()) {
+			exceptions.add(toException(period, false));
+		}
+		for (ExceptionalPeriod period : openingHours.getExceptionalClosings()) {
+			exceptions.add(toException(period, true));
+		}
+		Collections.sort(exceptions, (first, second) -> first.getExceptionDate().compareTo(second.getExceptionDate()));
+		addAll(exceptions);
+	}
+
+	private OpeningHourException toException(ExceptionalPeriod period, boolean closed) {
+		SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		SimpleDateFormat time = new SimpleDateFormat("kk:mm:ss", Locale.US);
+		try {
+			Date begin = dateTime.parse(period.getPeriod_begin());
+			Date end = dateTime.parse(period.getPeriod_end());
+			return new OpeningHourException(time.format(begin), time.format(end), closed, false, begin);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("Bad exceptional period " + period.getPeriod_begin(), e);
+		}
 	}
 }

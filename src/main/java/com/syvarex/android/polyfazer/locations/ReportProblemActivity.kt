@@ -55,6 +55,21 @@ class ReportProblemActivity : BaseActivity() {
             addConstraint(EditTextConstraint(textPromoDescription, EditTextConstraint.Type.NOT_EMPTY, textDescriptionLayout))
         }
 
+        // Attached once, so each send reports its result once, whatever came before it.
+        viewModel.reportProblemRequest.data.observe(this, object : BaseObserverAdapter<Boolean>(this, loadingSpinner) {
+            override fun onSuccess(result: Boolean, response: Response<Boolean>) {
+                Toast.makeText(this@ReportProblemActivity, R.string.feedback_thanks_message, Toast.LENGTH_LONG).show()
+                // A successful send closes the screen, so the thank-you toast is the only
+                // confirmation.
+                finish()
+            }
+
+            override fun onStarted() {
+                super.onStarted()
+                KeyboardVisibilityHandler.hideKeyboard(this@ReportProblemActivity, textSubject)
+            }
+        })
+
 
     }
 
@@ -78,21 +93,6 @@ class ReportProblemActivity : BaseActivity() {
     }
 
     private fun sendFeedback() {
-        // The observer is attached before execute so it receives this request's result and loading
-        // state.
-        viewModel.reportProblemRequest.data.observe(this, object : BaseObserverAdapter<Boolean>(this, loadingSpinner) {
-            override fun onSuccess(result: Boolean, response: Response<Boolean>) {
-                Toast.makeText(this@ReportProblemActivity, R.string.feedback_thanks_message, Toast.LENGTH_LONG).show()
-                // A successful send closes the screen, so the thank-you toast is the only
-                // confirmation.
-                finish()
-            }
-
-            override fun onStarted() {
-                super.onStarted()
-                KeyboardVisibilityHandler.hideKeyboard(this@ReportProblemActivity, textSubject)
-            }
-        })
         // Both the subject and the description must be non-empty, or no request is sent.
         if (validator.validate()) {
             viewModel.reportProblemRequest.execute(liveDataRepository.reportProblem(LiveDataRepository.ReportProblemParams(viewModel.locationID,

@@ -43,11 +43,11 @@ data class OpeningHourException(val fromTime: String,
         return false
     }
 
-    private fun getFromDate(): Date? {
+    fun getFromDate(): Date? {
         return convertTime(fromTime)
     }
 
-    private fun getToDate(): Date? {
+    fun getToDate(): Date? {
         return convertTime(toTime)
     }
 

@@ -13,11 +13,11 @@ class Hours : Entity() {
     private var exceptionalClosings: List<ExceptionalPeriod>? = null
     var isTwentyfourseven = false
 
-    private fun getExceptionalOpenings(): List<ExceptionalPeriod> {
+    fun getExceptionalOpenings(): List<ExceptionalPeriod> {
         return if (exceptionalOpenings == null) ArrayList() else exceptionalOpenings!!
     }
 
-    private fun getExceptionalClosings(): List<ExceptionalPeriod> {
+    fun getExceptionalClosings(): List<ExceptionalPeriod> {
         return if (exceptionalClosings == null) ArrayList() else exceptionalClosings!!
     }
 
