@@ -336,8 +336,8 @@ class ChargeControlFragment : BaseFragment() {
             }
         })
         viewModel.stopChargingRequest.data.observe(viewLifecycleOwner, object : BaseObserverAdapter<ChargingControlResponse>(requireContext()) {
-            // No notification update happens here because stopChargingRequest already removed the
-            // entry before sending.
+            // On success no notification update happens here because stopChargingRequest already
+            // removed the entry before sending; a failure adds it back.
             override fun onSuccess(result: ChargingControlResponse, response: Response<ChargingControlResponse>) {
                 state = result.session
                 updateUI()
@@ -347,9 +347,10 @@ class ChargeControlFragment : BaseFragment() {
             override fun onError(error: ErrorResponse, response: Response<ChargingControlResponse>?): Boolean {
                 Log.e(TAG, "Charge stop error: $error")
                 // This rolls back the optimistic STOPPING state to the value captured in
-                // stopChargingRequest just before the call.
+                // stopChargingRequest just before the call, in the charging service too.
                 state.polyfazerState = viewModel.previousChargingState
                 updateUI()
+                updateNotification(Action.ADD_STATE)
                 scheduleNextRefresh()
                 return if (error.containsError("_COMMUNICATION_ERROR")) {
                     Log.e(TAG, "Station connection failed")
@@ -371,6 +372,7 @@ class ChargeControlFragment : BaseFragment() {
                 Log.e(TAG, "Cancel reservation error: $error")
                 state.polyfazerState = viewModel.previousChargingState
                 updateUI()
+                updateNotification(Action.ADD_STATE)
                 scheduleNextRefresh()
                 return if (error.containsError("_COMMUNICATION_ERROR")) {
                     Log.e(TAG, "Station connection failed")

@@ -105,11 +105,11 @@ class InfoDisplayView(
                 // Each sample is rounded to its bucket the same way. For example, 12 s and 14 s
                 // both land on index 1.
                 var xIndex = data.timeFromStartSeconds[i].toInt() / 10 + (if (data.timeFromStartSeconds[i].toInt() % 10 >= 5) 1 else 0);
-                // A sample whose index is already within the list replaces the entry at that
-                // position rather than adding a second one. This keeps at most one entry per
-                // index.
-                if (chargingSessionData.size > xIndex) {
-                    chargingSessionData[xIndex] = Entry(data.power[i].toFloat(), xIndex)
+                // A sample for a slot that already has an entry replaces that entry rather than
+                // adding a second one, so each slot keeps at most one entry, gaps included.
+                val inSlot = chargingSessionData.indexOfFirst { it.xIndex == xIndex }
+                if (inSlot >= 0) {
+                    chargingSessionData[inSlot] = Entry(data.power[i].toFloat(), xIndex)
                 } else {
                     chargingSessionData.add(Entry(data.power[i].toFloat(), xIndex))
                 }

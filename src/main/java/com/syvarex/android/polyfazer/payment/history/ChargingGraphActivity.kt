@@ -99,10 +99,11 @@ class ChargingGraphActivity : BaseActivity() {
             if ((data.timeFromStartSeconds[i].toInt() % 10) >= 5) {
                 index++
             }
-            // If the list already reaches this slot, the later sample overwrites the entry at that
-            // position; otherwise it is appended.
-            if (values.size > index) {
-                values[index] = Entry(data.power[i].toFloat(), index)
+            // A later sample for a slot that already has an entry overwrites it; otherwise it is
+            // appended.
+            val inSlot = values.indexOfFirst { it.xIndex == index }
+            if (inSlot >= 0) {
+                values[inSlot] = Entry(data.power[i].toFloat(), index)
             } else {
                 values.add(Entry(data.power[i].toFloat(), index))
             }
