@@ -14,8 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-class ApiServer(val port: Int = DEFAULT_PORT) {
-    val backend = Backend()
+class ApiServer(val port: Int = DEFAULT_PORT, val backend: Backend = Backend()) {
     private var server: HttpServer? = null
     private val gson = GsonBuilder().serializeNulls().create()
 
@@ -194,10 +193,12 @@ class ApiServer(val port: Int = DEFAULT_PORT) {
 
     companion object {
         const val DEFAULT_PORT = 18080
+        /** The app's development server (api_dev_url): the same state on a second port. */
+        const val DEV_PORT = 18081
         const val HEADER_TOKEN = "x-auth-token"
 
         /** The server the tests and the start example share in this process. */
-        val shared: ApiServer by lazy { ApiServer().start() }
+        val shared: ApiServer by lazy { ApiServer().start().also { ApiServer(DEV_PORT, it.backend).start() } }
 
         fun parseQuery(raw: String): Map<String, String> = raw.split('&').filter { it.isNotEmpty() }.associate {
             val parts = it.split('=', limit = 2)
@@ -207,7 +208,8 @@ class ApiServer(val port: Int = DEFAULT_PORT) {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = ApiServer(args.firstOrNull()?.toInt() ?: DEFAULT_PORT).start()
-            println("Stand-in API server on http://localhost:${server.port} (stop with Ctrl+C)")
+            ApiServer(DEV_PORT, server.backend).start()
+            println("Stand-in API server on http://localhost:${server.port} and, for development, :$DEV_PORT (stop with Ctrl+C)")
             Thread.currentThread().join()
         }
     }

@@ -21,6 +21,11 @@ object TestSupport {
     val backend: Backend get() = server.backend
     val app: CustomApplication get() = RuntimeEnvironment.getApplication() as CustomApplication
 
+    /** What Android does as the process starts and the tests' sandbox doesn't: the manifest's providers. */
+    fun startProviders() {
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java)
+    }
+
     /** Runs the main looper, where the app gets the server's answers, until the condition holds. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.nanoTime() + timeoutMs * 1_000_000
