@@ -174,9 +174,10 @@ class SessionHistoryAdapter(context: Context) : ItemArrayAdapter<Cdr>(context) {
         }
 
         // Each listed position expands once, on its first bind, and is then removed. Positions
-        // refer to the list after sorting, and this toggle does not set item.isExpanded.
+        // refer to the list after sorting; the item's flag is set too, so it stays expanded.
         if (initialExpandedPositions.contains(position)) {
             holder.toggle()
+            item.isExpanded = holder.expanded
             initialExpandedPositions.remove(position)
         }
         // Both the holder and the item are flipped so the state survives recycling.

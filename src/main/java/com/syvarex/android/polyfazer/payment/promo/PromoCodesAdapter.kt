@@ -43,8 +43,8 @@ class PromoCodesAdapter(context: Context) : ItemArrayAdapter<PromoCode>(context)
 
         TextUtils.setText(mViewHolder.description, promoCode.description, true)
         TextUtils.setText(mViewHolder.userDescription, promoCode.redeem?.userDescription, true)
-        mViewHolder.usesLeft.text = context.getString(R.string.text_promo_uses_left) + " " + promoCode.redeem?.getUsesLeftText(context)
-        mViewHolder.valueLeft.text = context.getString(R.string.text_promo_value_left) + " " + promoCode.redeem?.getValueLeftText(promoCode,context,null)
+        mViewHolder.usesLeft.text = context.getString(R.string.text_promo_uses_left) + " " + (promoCode.redeem?.getUsesLeftText(context) ?: "")
+        mViewHolder.valueLeft.text = context.getString(R.string.text_promo_value_left) + " " + (promoCode.redeem?.getValueLeftText(promoCode,context,null) ?: "")
         mViewHolder.expiration.text = context.getString(R.string.promo_code_expiration_label) + " " + promoCode.getExpirationText(context)
 
 

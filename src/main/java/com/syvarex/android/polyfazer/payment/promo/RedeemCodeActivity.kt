@@ -109,7 +109,7 @@ class RedeemCodeActivity : BaseActivity() {
                     return true
                 }
                 else if (error.containsError(
-                        "_NO_SUCH_ENTITY, _API_ERROR_PARAMETER_IS_TOO_SHORT",
+                        "_API_ERROR_PARAMETER_IS_TOO_SHORT",
                         "_CODE_INVALID_OR_EXPIRED",
                         "_NO_SUCH_ENTITY",
                         "_CODE_USAGE_QUOTA_EXCEEDED",
