@@ -58,6 +58,7 @@ import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequestViewModel
 import com.syvarex.android.polyfazer.net.livedata.Result
 import com.syvarex.android.polyfazer.net.wifi.APManager
+import com.syvarex.android.polyfazer.location.GeoFenceCommandService
 import com.syvarex.android.polyfazer.nfc.NfcFactory
 import com.syvarex.android.polyfazer.payment.history.SessionHistoryActivity
 import com.syvarex.android.polyfazer.payment.promo.PromoCodePickerActivity
@@ -268,6 +269,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
             APManager(this).activatePolyfazerAP()
         }
+        GeoFenceCommandService.handleAppStartup(this)
 
 
         viewModel.criticalNotificationsRequest.data.observe(this, object : BaseObserverAdapter<List<CriticalNotification>>(this) {

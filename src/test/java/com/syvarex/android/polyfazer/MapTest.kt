@@ -164,8 +164,11 @@ class MapTest {
     }
 
     @Test
-    fun theDrawerFollowsTheRoleAndLogOutRestartsSignedOut() {
+    fun theDrawerFollowsTheRoleAndLogOutRestartsSignedOutWithoutTheChargerWifi() {
+        val wifi = app.getSystemService(android.net.wifi.WifiManager::class.java)
+        fun chargerWifi() = wifi.configuredNetworks.orEmpty().count { it.SSID == "\"polyfazer\"" }
         val guest = startMap()
+        assertEquals(0, chargerWifi())
         val menu = guest.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu
         assertFalse(menu.findItem(R.id.profileButton).isVisible)
         assertTrue(menu.findItem(R.id.loginButton).isVisible)
@@ -173,6 +176,7 @@ class MapTest {
 
         TestSupport.signIn()
         val activity = startMap()
+        assertEquals(1, chargerWifi())
         val drawer = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu
         assertTrue(drawer.findItem(R.id.profileButton).isVisible)
         assertFalse(drawer.findItem(R.id.loginButton).isVisible)
@@ -185,6 +189,7 @@ class MapTest {
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertNull(app.apiService.token)
         assertTrue(app.mainUser.isGuest)
+        assertEquals(0, chargerWifi())
     }
 
     @Test

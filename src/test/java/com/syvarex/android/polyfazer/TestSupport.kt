@@ -3,6 +3,7 @@ package com.syvarex.android.polyfazer
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Environment
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.maps.GoogleMap
@@ -11,6 +12,7 @@ import com.syvarex.android.polyfazer.model.User
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 import stubs.server.Backend
@@ -52,6 +54,18 @@ object TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val here = Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+    }
+
+    /**
+     * Shared storage, mounted and writable. One folder for every test: the FileProvider keeps the
+     * roots it first saw for as long as the process lives.
+     */
+    fun mountStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val storage = java.nio.file.Paths.get("target", "external-storage").toAbsolutePath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
     }
 
     fun startMap(): MainMapActivity = Robolectric.buildActivity(MainMapActivity::class.java).setup().get()

@@ -10,10 +10,21 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.syvarex.android.polyfazer.CustomApplication;
+import com.syvarex.android.polyfazer.model.location.LocationState;
+import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter;
+import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository;
+import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+
+import retrofit2.Response;
 
 /**
  * Runs geofence setup and tear-down on request. Each action connects a GoogleApiClient with the
@@ -27,6 +38,7 @@ public class GeoFenceCommandService extends IntentService implements GoogleApiCl
     private static final String PREF_LAST_GEOFENCE_TIME = "pref_last_geofencing_time";
 
     private final static long GEOFENCE_EXPIRATION_IN_MILLISECONDS = 3600000000L;
+    private final static float GEOFENCE_RADIUS_IN_METERS = 500;
 
     private GoogleApiClient mGoogleApiClient;
     private PendingIntent pendingIntent;
@@ -158,7 +170,42 @@ public class GeoFenceCommandService extends IntentService implements GoogleApiCl
         Log.e(TAG, "Google services connection failed.");
     }
 
+    /**
+     * Fences every station, by its id, and stores the time of a successful setup so
+     * handleAppStartup repeats it once a day.
+     */
     private void addGeofences() {
+        LiveDataRequest<List<LocationState>> request = new LiveDataRequest<>(null, true, false);
+        request.getData().observeForever(new BaseObserverAdapter<List<LocationState>>(this, null) {
+            @Override
+            public void onSuccess(List<LocationState> result, Response<List<LocationState>> response) {
+                List<Geofence> geofences = new ArrayList<>();
+                for (LocationState location : result) {
+                    geofences.add(new Geofence.Builder()
+                            .setRequestId(String.valueOf(location.getLocationID()))
+                            .setCircularRegion(location.getCoordinates().getLatitude(), location.getCoordinates().getLongitude(), GEOFENCE_RADIUS_IN_METERS)
+                            .setExpirationDuration(GEOFENCE_EXPIRATION_IN_MILLISECONDS)
+                            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                            .build());
+                }
+                if (geofences.isEmpty()) {
+                    return;
+                }
+                GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
+                        .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+                        .addGeofences(geofences)
+                        .build();
+                LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, geofencingRequest, getGeofencePendingIntent()).setResultCallback(status -> {
+                    if (status.isSuccess()) {
+                        Log.d(TAG, "Geofences set up");
+                        PreferenceManager.getDefaultSharedPreferences(GeoFenceCommandService.this).edit()
+                                .putLong(PREF_LAST_GEOFENCE_TIME, System.currentTimeMillis()).apply();
+                    }
+                });
+            }
+        });
+        request.execute(((CustomApplication) getApplication()).getLiveDataRepository()
+                .getLocationsAvailability(new LiveDataRepository.LocationAvailabilityParams()), false);
     }
 
     /**

@@ -7,8 +7,13 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.syvarex.android.polyfazer.CustomApplication;
+import com.syvarex.android.polyfazer.model.location.Location;
+import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository;
 
 import java.util.List;
+
+import retrofit2.Response;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -49,6 +54,16 @@ public class GeoFenceIntentService extends IntentService {
             // parseInt throws NumberFormatException.
             if (!triggeredGeofences.isEmpty()) {
                 int id = Integer.parseInt(triggeredGeofences.get(0).getRequestId());
+                // This runs on the service's worker thread, so the station is fetched in place.
+                try {
+                    Response<Location> response = ((CustomApplication) getApplication()).getLiveDataRepository()
+                            .getLocation(new LiveDataRepository.GetLocationParams(id)).blockingFirst();
+                    if (response.isSuccessful() && response.body() != null) {
+                        new StationNearbyNotification(response.body(), this, NOTIFICATION_ID).show();
+                    }
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Nearby station not loaded", e);
+                }
             }
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             // getSystemService may return null, hence the check.

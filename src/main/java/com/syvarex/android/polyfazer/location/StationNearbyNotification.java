@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import com.syvarex.android.polyfazer.R;
 import com.syvarex.android.polyfazer.fcm.messages.SimpleTextNotification;
-import com.syvarex.android.polyfazer.login.LoginActivity;
+import com.syvarex.android.polyfazer.MainMapActivity;
 import com.syvarex.android.polyfazer.model.location.Location;
 
 /**
- * Notification naming the nearby location. Tapping it opens LoginActivity the way the launcher
+ * Notification naming the nearby location. Tapping it opens MainMapActivity the way the launcher
  * would.
  */
 @Deprecated
@@ -19,7 +19,7 @@ public class StationNearbyNotification extends SimpleTextNotification {
     public StationNearbyNotification(Location location, Context context, int notificationId) {
         super(context, notificationId);
         setMessage(context.getString(R.string.notification_station_nearby, location.getName()));
-        Intent intent = new Intent(context, LoginActivity.class);
+        Intent intent = new Intent(context, MainMapActivity.class);
 
         // NEW_TASK is required to start an activity from a non-activity context.
         // RESET_TASK_IF_NEEDED with MAIN/LAUNCHER brings back the existing app task.

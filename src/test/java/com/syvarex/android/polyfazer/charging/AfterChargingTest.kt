@@ -15,6 +15,7 @@ import com.syvarex.android.polyfazer.MainMapActivity
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.TestSupport.app
 import com.syvarex.android.polyfazer.TestSupport.backend
+import com.syvarex.android.polyfazer.TestSupport.mountStorage
 import com.syvarex.android.polyfazer.TestSupport.signIn
 import com.syvarex.android.polyfazer.TestSupport.started
 import com.syvarex.android.polyfazer.TestSupport.toast
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +62,7 @@ class AfterChargingTest {
         assertTrue(activity.text(R.id.textPrice).endsWith(" Kč"))
         assertTrue(activity.text(R.id.textTime).isNotEmpty())
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val storage = java.nio.file.Files.createTempDirectory("storage")
-        ShadowEnvironment.setExternalStorageDirectory(storage)
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        mountStorage()
         activity.findViewById<View>(R.id.buttonDownloadInvoice).performClick()
         waitUntil { toast() == app.getString(R.string.toast_invoice_saved) }
         val share = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_SEND }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -16,6 +15,7 @@ import com.google.zxing.client.android.Intents
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.TestSupport.app
 import com.syvarex.android.polyfazer.TestSupport.backend
+import com.syvarex.android.polyfazer.TestSupport.mountStorage
 import com.syvarex.android.polyfazer.TestSupport.signIn
 import com.syvarex.android.polyfazer.TestSupport.started
 import com.syvarex.android.polyfazer.TestSupport.toast
@@ -45,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RecordsTest {
@@ -79,11 +78,7 @@ class RecordsTest {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById<View>(R.id.expanded_menu).visibility)
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.expanded_menu).visibility)
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val storage = java.nio.file.Files.createTempDirectory("storage")
-        ShadowEnvironment.setExternalStorageDirectory(storage)
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        mountStorage()
         list.getChildAt(0).findViewById<View>(R.id.button_invoice).performClick()
         waitUntil { toast() == app.getString(R.string.toast_invoice_saved) }
         assertEquals("application/pdf", generateSequence { shadowOf(history).nextStartedActivity }.first { it.action == Intent.ACTION_SEND }.type)

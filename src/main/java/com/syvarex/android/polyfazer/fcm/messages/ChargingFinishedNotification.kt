@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.charging.service.ChargingService
-import com.syvarex.android.polyfazer.login.LoginActivity
+import com.syvarex.android.polyfazer.MainMapActivity
 
 /**
  * Posted when charging has finished. Tapping reopens the app's launcher task, and showing first
@@ -18,9 +18,9 @@ class ChargingFinishedNotification constructor(context: Context, notificationID:
     init {
         message = context.getString(R.string.notification_charging_finished)
 
-        val intent = Intent(context, LoginActivity::class.java)
+        val intent = Intent(context, MainMapActivity::class.java)
         // MAIN/LAUNCHER plus RESET_TASK_IF_NEEDED makes the tap act like the launcher icon. An
-        // existing task is brought forward rather than stacking another LoginActivity.
+        // existing task is brought forward rather than stacking another MainMapActivity.
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.action = Intent.ACTION_MAIN

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.charging.service.ChargingService
-import com.syvarex.android.polyfazer.login.LoginActivity
+import com.syvarex.android.polyfazer.MainMapActivity
 
 /**
  * Same tap target and service restore as the finished notification. Only the text differs.
@@ -17,7 +17,7 @@ class ChargingFinishingNotification constructor(context: Context, notificationID
     init {
         message = context.getString(R.string.notification_charging_finishing)
 
-        val intent = Intent(context, LoginActivity::class.java)
+        val intent = Intent(context, MainMapActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.action = Intent.ACTION_MAIN

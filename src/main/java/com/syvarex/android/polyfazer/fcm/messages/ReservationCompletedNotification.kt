@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.charging.service.ChargingService
-import com.syvarex.android.polyfazer.login.LoginActivity
+import com.syvarex.android.polyfazer.MainMapActivity
 
 /**
  * Posted when a reservation completes. It shares the launcher-style tap target with the charging
@@ -18,7 +18,7 @@ class ReservationCompletedNotification constructor(context: Context, notificatio
     init {
         message = context.getString(R.string.notification_reservation_finished)
 
-        val intent = Intent(context, LoginActivity::class.java)
+        val intent = Intent(context, MainMapActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.action = Intent.ACTION_MAIN
