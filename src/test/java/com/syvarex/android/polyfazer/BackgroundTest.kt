@@ -19,6 +19,7 @@ import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.about.AboutActivity
 import com.syvarex.android.polyfazer.location.GeoFenceCommandService
 import com.syvarex.android.polyfazer.location.GeoFenceIntentService
+import com.syvarex.android.polyfazer.model.PromoCode
 import com.syvarex.android.polyfazer.payment.history.SessionHistoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -71,6 +72,14 @@ class BackgroundTest {
         LocationServices.GeofencingApi.deliverTransition(app, Geofence.GEOFENCE_TRANSITION_EXIT, "4")
         Robolectric.buildIntentService(GeoFenceIntentService::class.java, startedServices(GeoFenceIntentService::class.java).single()).create().handleIntent()
         assertNull(manager.getNotification(110))
+
+        preferences.edit().putBoolean("pref_geofencing", false).apply()
+        startMap()
+        val tearDown = startedServices(GeoFenceCommandService::class.java).single()
+        Robolectric.buildService(GeoFenceCommandService::class.java, tearDown).create().startCommand(0, 2)
+        assertTrue(LocationServices.GeofencingApi.geofences.isEmpty())
+        startMap()
+        assertTrue(startedServices(GeoFenceCommandService::class.java).isEmpty())
     }
 
     /** A screen open on a device with an accelerometer, shaken hard. */
@@ -101,10 +110,12 @@ class BackgroundTest {
     @Test
     fun anExpiredSignInSignsOutAndRestartsTheApp() {
         signIn()
+        PromoCode.setPinnedPromoID(app, 1)
         app.apiService.token = "expired"
         val history = Robolectric.buildActivity(SessionHistoryActivity::class.java).setup().get()
         waitUntil { app.apiService.token == null }
         assertTrue(app.mainUser.isGuest)
+        assertEquals(-1, PromoCode.getPinnedPromoID(app))
         val restart = started(history, MainMapActivity::class.java)
         assertNotNull(restart)
         assertTrue(restart!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

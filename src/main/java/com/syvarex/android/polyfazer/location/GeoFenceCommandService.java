@@ -48,12 +48,18 @@ public class GeoFenceCommandService extends IntentService implements GoogleApiCl
     }
 
     /**
-     * Does nothing unless "pref_geofencing" is on. A missing last-run time reads as 0, the epoch,
-     * so the first start always triggers a setup.
+     * Sets up nothing unless "pref_geofencing" is on; with it off, a recorded setup is torn down. A
+     * missing last-run time reads as 0, the epoch, so the first start always triggers a setup.
      */
     public static void handleAppStartup(Context context) {
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_geofencing", false)) {
-            // do not geofence location
+            // do not geofence location; fences set up before the setting was turned off go
+            if (PreferenceManager.getDefaultSharedPreferences(context).contains(PREF_LAST_GEOFENCE_TIME)) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREF_LAST_GEOFENCE_TIME).apply();
+                Intent i = new Intent(context, GeoFenceCommandService.class);
+                i.setAction(ACTION_TEAR_DOWN_GEOFENCES);
+                context.startService(i);
+            }
         } else {
             Date lastAlarmDate = new Date(PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_LAST_GEOFENCE_TIME, 0));
             Calendar cal = Calendar.getInstance();

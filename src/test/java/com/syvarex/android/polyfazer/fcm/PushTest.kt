@@ -84,6 +84,8 @@ class PushTest {
         push("type" to "CHARGING_FINISHING_SOON", "username" to me)
         push("type" to "NO_SUCH_TYPE", "username" to me)
         push("type" to "COUPON_REDEEMED", "username" to me, "data" to """{"code": "", "kwh": "20"}""")
+        push("type" to "COUPON_REDEEMED", "username" to me)
+        push("type" to "USER_TO_USER", "username" to me)
         assertEquals(0, manager.size())
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)

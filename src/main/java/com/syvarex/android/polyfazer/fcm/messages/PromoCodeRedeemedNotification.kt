@@ -24,7 +24,8 @@ class PromoCodeRedeemedNotification constructor(context: Context, notificationID
     override fun parseExtras(extras: Map<String, String>) {
         super.parseExtras(extras)
 
-        val data = extras["data"]
+        // Without data there is no message, and show() posts nothing.
+        val data = extras["data"] ?: return
         try {
             val jsonObject = JSONObject(data)
             // optString gives "" for a missing key, which the emptiness check below catches.
