@@ -203,7 +203,8 @@ class LocationDetailActivity : BaseActivity() {
             findViewById<LinearListView>(R.id.listViewOpeningHoursExceptions).adapter = openingHoursExceptionAdapter
 
             // An exception for today replaces the header; otherwise the regular hours stay.
-            findViewById<TextView>(R.id.textOpeningHoursHeader).text = TextUtils.notNullOrElse(openingHoursExceptionAdapter.todaysText, openingHoursAdapter.todaysText.replace(", ", "\n"))
+            val header = findViewById<TextView>(R.id.textOpeningHoursHeader)
+            header.text = TextUtils.notNullOrElse(openingHoursExceptionAdapter.todaysText, header.text.toString())
         }
 
         // This must run after the opening-hours header text is set, because BROKEN and BUSY
