@@ -69,6 +69,8 @@ class ChargingTest {
         waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<ChargeControlFragment>().firstOrNull()?.also { fragment = it } != null }
         val control = Control(activity, fragment!!)
         waitUntil { control.view.findViewById<View>(R.id.buttonCharge).isEnabled }
+        // A poll still on its way when a charge starts would answer "no session" after the start.
+        waitUntil { control.fragment.viewModel.getSessionRequest.data.value !is com.syvarex.android.polyfazer.net.livedata.Result.Loading }
         return control
     }
 
