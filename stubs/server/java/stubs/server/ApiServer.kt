@@ -5,7 +5,6 @@
 package stubs.server
 
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -183,7 +182,6 @@ class ApiServer(val port: Int = DEFAULT_PORT, val backend: Backend = Backend()) 
                 type = "image/png"
                 bytes = result.png
             }
-            is JsonElement -> bytes = gson.toJson(result).toByteArray()
             else -> bytes = gson.toJson(result).toByteArray()
         }
         exchange.responseHeaders.add("Content-Type", type)

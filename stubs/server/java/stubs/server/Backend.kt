@@ -81,7 +81,10 @@ class Backend {
 
     fun now(): Long = System.currentTimeMillis()
 
-    fun date(ms: Long?): String? = ms?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = UTC }.format(Date(it)) }
+    /** The form net/core/DateDeserializer reads, in UTC. */
+    private fun dateFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = UTC }
+
+    fun date(ms: Long?): String? = ms?.let { dateFormat().format(Date(it)) }
 
     /** Back to the starting data, as after a restart. */
     @Synchronized
@@ -236,7 +239,7 @@ class Backend {
         connector["available"].asBoolean && evse["status"].asString != "OUTOFORDER" && activeSession(connector["connectorID"].asInt) == null
 
     /** The location with its EVSEs' sessions; an open one with every connector taken is BUSY. */
-    private fun liveLocation(location: JsonObject): JsonObject {
+    private fun liveLocation(location: JsonObject, askedEvse: JsonObject? = null): JsonObject {
         val live = location.deepCopy()
         val connectors = evses(location).flatMap { evse -> connectors(evse).map { it to evse } }
         if (live["status"].asString == "OPEN" && connectors.none { (c, e) -> free(c, e) } && connectors.any { (c, _) -> activeSession(c["connectorID"].asInt) != null }) {
@@ -248,6 +251,8 @@ class Backend {
             evse.add("activeSession", obj("sessionID" to session.sessionID, "userID" to session.userID, "status" to "ACTIVE",
                 "polyfazerState" to state(session), "kwh" to session.kwh(), "currency" to currency(session.place)))
         }
+        // Asked for by one of its EVSEs, the location also names that one.
+        askedEvse?.let { asked -> live.add("evse", evses(live).first { it["evseID"] == asked["evseID"] }) }
         return live
     }
 
@@ -258,7 +263,7 @@ class Backend {
         for (location in locations) {
             if (locationID != null && location["locationID"].asInt != locationID) continue
             val evse = evses(location).firstOrNull { it["physicalReference"]?.asString.equals(reference, ignoreCase = true) } ?: continue
-            return liveLocation(location).also { live -> live.add("evse", evses(live).first { it["evseID"] == evse["evseID"] }) }
+            return liveLocation(location, evse)
         }
         throw ApiError(404, "NO_SUCH_ENTITY", "No station $reference")
     }
@@ -266,7 +271,7 @@ class Backend {
     fun locationByQrCode(code: String): JsonObject {
         for (location in locations) {
             val evse = evses(location).firstOrNull { it["qrCode"]?.asString == code.trim() } ?: continue
-            return liveLocation(location).also { live -> live.add("evse", evses(live).first { it["evseID"] == evse["evseID"] }) }
+            return liveLocation(location, evse)
         }
         throw ApiError(404, "NO_SUCH_ENTITY", "No station for code $code")
     }
@@ -275,9 +280,9 @@ class Backend {
         val live = liveLocation(location)
         val evses = array(evses(live).map { evse ->
             val evseSessions = sessions.filter { s -> s.active && connectors(evse).any { it["connectorID"].asInt == s.connectorID } }
+            val base = evses(location).first { it["evseID"] == evse["evseID"] }
             obj("evseID" to evse["evseID"], "status" to evse["status"], "physicalReference" to evse["physicalReference"],
                 "connectors" to array(connectors(evse).map { c ->
-                    val base = evses(location).first { it["evseID"] == evse["evseID"] }
                     obj("connectorID" to c["connectorID"], "isAvailable" to free(c, base), "powerOutput" to c["powerOutput"], "standard" to c["standard"])
                 }),
                 "sessions" to array(evseSessions.map {
@@ -306,7 +311,7 @@ class Backend {
     }
 
     fun externalLocations(latitude: Double, longitude: Double, page: Int): JsonObject {
-        val all = data.getAsJsonArray("externalLocations").map { it.asJsonObject }.sortedBy {
+        val all = externalLocations.sortedBy {
             val address = it.getAsJsonObject("address")
             if (latitude == 0.0 && longitude == 0.0) it["id"].asDouble
             else distanceKm(latitude, longitude, address["latitude"].asDouble, address["longitude"].asDouble)
@@ -318,8 +323,9 @@ class Backend {
             "numberOfElements" to content.size, "totalElements" to all.size, "totalPages" to pages)
     }
 
-    fun externalLocation(id: Int): JsonObject = data.getAsJsonArray("externalLocations").map { it.asJsonObject }
-        .firstOrNull { it["id"].asInt == id } ?: throw ApiError(404, "NO_SUCH_ENTITY", "No external station $id")
+    private val externalLocations get() = data.getAsJsonArray("externalLocations").map { it.asJsonObject }
+
+    fun externalLocation(id: Int): JsonObject = externalLocations.firstOrNull { it["id"].asInt == id } ?: throw ApiError(404, "NO_SUCH_ENTITY", "No external station $id")
 
     // ---- charging
 
@@ -398,8 +404,7 @@ class Backend {
         val seconds = session.simSeconds().toInt()
         val battery = vehicleCapacity(session)?.let { min(100.0, START_BATTERY + session.kwh() / it * 100) }
         val sample = graphSample(session, seconds / 10 * 10)
-        val location = liveLocation(place.location)
-        location.add("evse", evses(location).first { it["evseID"] == place.evse["evseID"] })
+        val location = liveLocation(place.location, place.evse)
         return obj("sessionID" to session.sessionID, "userID" to session.userID, "kwh" to session.kwh(), "promoID" to session.promoID,
             "promoCode" to session.promoID?.let { id -> user.promoRedeems.firstOrNull { it.promoID == id }?.let { promoJson(it, null) } },
             "start_datetime" to date(reportedStart(session)), "end_datetime" to date(session.endMs),
@@ -555,7 +560,9 @@ class Backend {
 
     // ---- promo codes
 
-    private fun promo(promoID: Int?): JsonObject? = data.getAsJsonArray("promoCodes").map { it.asJsonObject }.firstOrNull { it["promoID"].asInt == promoID }
+    private val promos get() = data.getAsJsonArray("promoCodes").map { it.asJsonObject }
+
+    private fun promo(promoID: Int?): JsonObject? = promos.firstOrNull { it["promoID"].asInt == promoID }
 
     private fun applicable(promo: JsonObject, evseID: Int?) = evseID == null || promo["evseIDs"]?.asJsonArray?.any { it.asInt == evseID } ?: true
 
@@ -586,8 +593,8 @@ class Backend {
 
     fun redeemPromoCode(user: UserRec, code: String): Boolean {
         if (code.trim().length < 4) throw ApiError(400, "PARAMETER_IS_TOO_SHORT", "code")
-        val promo = data.getAsJsonArray("promoCodes").map { it.asJsonObject }.firstOrNull { it["code"].asString.equals(code.trim(), ignoreCase = true) }
-        val validUntil = promo?.get("validUntil")?.asString?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = UTC }.parse(it).time }
+        val promo = promos.firstOrNull { it["code"].asString.equals(code.trim(), ignoreCase = true) }
+        val validUntil = promo?.get("validUntil")?.asString?.let { dateFormat().parse(it).time }
         if (promo == null || (validUntil != null && validUntil < now())) throw ApiError(404, "CODE_INVALID_OR_EXPIRED", code)
         if (user.promoRedeems.any { it.promoID == promo["promoID"].asInt }) throw ApiError(409, "CODE_ALREADY_REDEEMED", code)
         user.promoRedeems += PromoRedeem(promo["promoID"].asInt, promo["usageQuota"].asInt, promo["energyQuota"].asDouble, null)
