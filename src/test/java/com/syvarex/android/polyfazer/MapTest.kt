@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
-import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -25,6 +24,7 @@ import com.syvarex.android.polyfazer.TestSupport.grantLocation
 import com.syvarex.android.polyfazer.TestSupport.mapOf
 import com.syvarex.android.polyfazer.TestSupport.startMap
 import com.syvarex.android.polyfazer.TestSupport.started
+import com.syvarex.android.polyfazer.TestSupport.text
 import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.charging.ChargeControlActivity
 import com.syvarex.android.polyfazer.charging.TemporaryChargingCompletedActivity
@@ -60,7 +60,6 @@ class MapTest {
 
     private fun loaded(map: GoogleMap, count: Int) = waitUntil { map.markers.count { !it.snippet.startsWith("E") } == count }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun stationsAreColouredByStatusWithTheSavedFilterTheNearestShownAndTheMapControlled() {

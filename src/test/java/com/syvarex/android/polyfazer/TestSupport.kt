@@ -72,6 +72,8 @@ object TestSupport {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+    fun android.app.Activity.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
+
     /** The next screen the activity started of the given kind; others it started meanwhile are skipped. */
     fun started(activity: android.app.Activity, kind: Class<*>): android.content.Intent? {
         while (true) {

@@ -18,6 +18,7 @@ import com.syvarex.android.polyfazer.TestSupport.backend
 import com.syvarex.android.polyfazer.TestSupport.mountStorage
 import com.syvarex.android.polyfazer.TestSupport.signIn
 import com.syvarex.android.polyfazer.TestSupport.started
+import com.syvarex.android.polyfazer.TestSupport.text
 import com.syvarex.android.polyfazer.TestSupport.toast
 import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.model.Session
@@ -41,7 +42,6 @@ class AfterChargingTest {
         backend.reset()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun aTemporaryUsersSummaryShowsTheChargeSavesAndSharesTheInvoiceAndFinishSignsOut() {

@@ -18,6 +18,7 @@ import com.syvarex.android.polyfazer.TestSupport.backend
 import com.syvarex.android.polyfazer.TestSupport.grantLocation
 import com.syvarex.android.polyfazer.TestSupport.signIn
 import com.syvarex.android.polyfazer.TestSupport.started
+import com.syvarex.android.polyfazer.TestSupport.text
 import com.syvarex.android.polyfazer.TestSupport.toast
 import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.charging.ChargeControlActivity
@@ -49,7 +50,6 @@ class StationsTest {
         backend.reset()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun location(id: Int): Location = Gson().fromJson(synchronized(backend) { backend.location(id).toString() }, Location::class.java)
 

@@ -22,6 +22,7 @@ import com.syvarex.android.polyfazer.TestSupport.app
 import com.syvarex.android.polyfazer.TestSupport.backend
 import com.syvarex.android.polyfazer.TestSupport.signIn
 import com.syvarex.android.polyfazer.TestSupport.started
+import com.syvarex.android.polyfazer.TestSupport.text
 import com.syvarex.android.polyfazer.TestSupport.toast
 import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.about.AboutActivity
@@ -54,7 +55,6 @@ class AccountTest {
         com.syvarex.android.polyfazer.TestSupport.startProviders()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.type(id: Int, value: String) { findViewById<TextView>(id).text = value }
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
