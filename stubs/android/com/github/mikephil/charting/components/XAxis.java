@@ -13,7 +13,6 @@ public class XAxis extends ComponentBase {
     private XAxisValueFormatter valueFormatter;
 
     public void setDrawLabels(boolean enabled) { drawLabels = enabled; }
-    public boolean isDrawLabelsEnabled() { return drawLabels; }
     public XAxisPosition getPosition() { return position; }
     public void setPosition(XAxisPosition position) { this.position = position; }
     public int getSpaceBetweenLabels() { return spaceBetweenLabels; }

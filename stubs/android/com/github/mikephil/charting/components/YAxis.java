@@ -10,7 +10,6 @@ public class YAxis extends ComponentBase {
     private YAxisValueFormatter valueFormatter;
 
     public void setPosition(YAxisLabelPosition pos) { position = pos; }
-    public YAxisLabelPosition getLabelPosition() { return position; }
     public YAxisValueFormatter getValueFormatter() { return valueFormatter; }
     public void setValueFormatter(YAxisValueFormatter formatter) { valueFormatter = formatter; }
 }

@@ -21,40 +21,25 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
-        this.context = context;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void connect() {
-        connected = true;
         for (ConnectionCallbacks callback : callbacks) {
             callback.onConnected(null);
         }
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
-        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context.getApplicationContext();
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
@@ -71,7 +56,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks);
+            return new GoogleApiClient(callbacks);
         }
     }
 }
