@@ -32,11 +32,6 @@ class LocationListActivity : BaseActivity() {
 
     class LocationListViewModel : LiveDataRequestViewModel() {
 
-        /**
-         * This is a val fixed at NAME_ASCENDING. Choosing a sort from the menu changes only the
-         * adapter, not this value.
-         */
-        val sortType = SortType.NAME_ASCENDING
         val locations          = LiveDataRequest<List<LocationState>>(this)
         var currentLocation    : Location? = null
         /**
@@ -155,8 +150,8 @@ class LocationListActivity : BaseActivity() {
         //-----------
         adapter = LocationStateListAdapter( this )
         // The sort is applied before the adapter is attached, so the first data load is shown in
-        // name order.
-        adapter.sort( viewModel.sortType )
+        // the order the adapter read from the saved preferences.
+        adapter.sort( adapter.activeSortType )
         // Filtering runs at startup so any filter already chosen applies before the first load
         // arrives.
         adapter.filter()

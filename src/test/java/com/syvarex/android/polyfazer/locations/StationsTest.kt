@@ -2,6 +2,7 @@ package com.syvarex.android.polyfazer.locations
 
 import android.app.Activity
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -65,8 +66,12 @@ class StationsTest {
         return activity to list
     }
 
+    private fun saveSort(sortType: String) =
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("station_list_sort_type", sortType).commit()
+
     @Test
     fun theListComesInNameOrderSortsByDistanceWithHeadersAndKeepsTheSortWhileSearching() {
+        saveSort("NAME_ASCENDING")
         grantLocation(50.0870, 14.4210)
         val (activity, list) = openList()
         assertEquals(listOf("Bratislava Mall", "Brno Exhibition Centre", "Kosice Park", "Ostrava Station", "Prague Central Garage"), rows(list))
@@ -79,6 +84,15 @@ class StationsTest {
         assertEquals(listOf("#", "Bratislava Mall", "Kosice Park"), rows(list))
         search.setQuery("prague", false)
         assertEquals(listOf("#", "Prague Central Garage"), rows(list))
+    }
+
+    @Test
+    fun theListOpensInTheSavedDistanceOrderWithItsHeaders() {
+        saveSort("DISTANCE_ASCENDING")
+        grantLocation(49.1885, 16.5800)
+        val (_, list) = openList()
+        waitUntil { rows(list).first() == "#" }
+        assertEquals(listOf("#", "Brno Exhibition Centre", "#", "Bratislava Mall", "Ostrava Station", "Prague Central Garage", "Kosice Park"), rows(list))
     }
 
     @Test
