@@ -149,9 +149,6 @@ class LocationListActivity : BaseActivity() {
         // sort state
         //-----------
         adapter = LocationStateListAdapter( this )
-        // The sort is applied before the adapter is attached, so the first data load is shown in
-        // the order the adapter read from the saved preferences.
-        adapter.sort( adapter.activeSortType )
         // Filtering runs at startup so any filter already chosen applies before the first load
         // arrives.
         adapter.filter()
