@@ -65,7 +65,7 @@ class CustomApplication : MultiDexApplication() {
         DIRECT("cezDirect");
 
         companion object {
-            fun isFlavor(flavor: Flavor): Boolean = flavor.flavorCode == "original"
+            fun isFlavor(flavor: Flavor): Boolean = flavor.flavorCode == BuildConfig.FLAVOR
         }
     }
 }

@@ -571,10 +571,13 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
 
         // Internal and external stations keep separate IDs, because the observers match their
         // markers against separate fields.
+        // The other kind's ID is cleared, so a refresh does not reselect the previous station.
         if(location.external) {
             viewModel.selectedExternalLocationID = location.id
+            viewModel.selectedLocationID = null
         } else {
             viewModel.selectedLocationID = location.id
+            viewModel.selectedExternalLocationID = null
         }
 
         mapMarkerController.selectMarker(location)

@@ -132,7 +132,7 @@ class MapTest {
     }
 
     @Test
-    fun externalStationsArePagedInAndOpenTheirOwnDetail() {
+    fun externalStationsArePagedInAndOpenTheirOwnDetailAndAStationTappedAfterOneKeepsItsSheet() {
         val activity = startMap()
         val map = mapOf(activity)
         waitUntil { map.markers.count { it.snippet.startsWith("E:") } == 3 }
@@ -146,6 +146,13 @@ class MapTest {
         val detail = Robolectric.buildActivity(ExternalLocationActivity::class.java, intent).setup().get()
         waitUntil { detail.text(R.id.textTitle) == "Dresden Old Town" }
         assertTrue(detail.text(R.id.textAddress).contains("Dresden"))
+
+        map.clickMarker(map.marker("1"))
+        assertEquals("Prague Central Garage", activity.text(R.id.textPromoTitle))
+        val external = map.markers.filter { it.snippet.startsWith("E:") }
+        activity.findViewById<View>(R.id.refreshButton).performClick()
+        waitUntil { map.markers.filter { it.snippet.startsWith("E:") }.let { it.size == 3 && it.none(external::contains) } }
+        assertEquals("Prague Central Garage", activity.text(R.id.textPromoTitle))
     }
 
     @Test

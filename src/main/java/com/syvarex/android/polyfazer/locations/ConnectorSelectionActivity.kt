@@ -159,7 +159,7 @@ class ConnectorSelectionActivity : BaseActivity() {
     }
 
     private fun createUI() {
-        supportActionBar?.title = location.name
+        supportActionBar?.title = TextUtils.notNullOrElse(location.name, getString(R.string.title_activity_station_detail))
 
 
         // Only the first image is shown. Without images, the layout's own image is left unchanged.

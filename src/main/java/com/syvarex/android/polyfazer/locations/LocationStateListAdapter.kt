@@ -153,7 +153,7 @@ class LocationStateListAdapter(context: Context) : ItemArrayAdapter<LocationStat
                 else -> {
                 }
             }
-        }
+        } ?: viewHolder.stationID.setBackgroundResource(0)
         viewHolder.textView.text = location.name
         // Cancels any load still pending for the previous item on this recycled row, so its image
         // cannot land on this one.

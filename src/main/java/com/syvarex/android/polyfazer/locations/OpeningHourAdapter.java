@@ -37,10 +37,10 @@ public class OpeningHourAdapter extends ItemArrayAdapter<OpeningHour> {
 		Collections.sort(getItems(), (openingHour, openingHour2)-> Integer.compare(openingHour.getWeekDay(), openingHour2.getWeekDay()));
 		// we need the days 1-6 and 7, in the order depending on the first day of the week (it's our first item)
         List<OpeningHour> newItemsList = new ArrayList<>();
-        // Calendar numbers days 1 = Sunday to 7 = Saturday, so this gives 0 to 6. For example,
-        // Monday (2) gives 1 and the order is 1..7. Saturday (7) gives 6 and the order is 6, 7,
-        // 1..5.
-        int firstDayOfTheWeek = (Calendar.getInstance().getFirstDayOfWeek() - 1) % 7;
+        // Calendar numbers days 1 = Sunday to 7 = Saturday, so this gives 7, 1 to 6. For example,
+        // Monday (2) gives 1 and the order is 1..7. Sunday (1) gives 7 and the order is 7, 1..6.
+        // Saturday (7) gives 6 and the order is 6, 7, 1..5.
+        int firstDayOfTheWeek = (Calendar.getInstance().getFirstDayOfWeek() + 5) % 7 + 1;
         // first the days from the first day of the week on
         for (OpeningHour openingHour : getItems()) {
             if (openingHour.getWeekDay() >= firstDayOfTheWeek) {
@@ -76,6 +76,8 @@ public class OpeningHourAdapter extends ItemArrayAdapter<OpeningHour> {
 		openingTimes.setText(getOpeningHourText(item));
 		if ((position % 2) == 0) {
 			row.setBackgroundResource(R.color.alternate_list_row_bg);
+		} else {
+			row.setBackgroundResource(0);
 		}
 		return row;
 	}

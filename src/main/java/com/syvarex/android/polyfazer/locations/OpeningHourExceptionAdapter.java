@@ -48,6 +48,8 @@ public class OpeningHourExceptionAdapter extends ItemArrayAdapter<OpeningHourExc
 		openingTimes.setText(getExceptionText(item));
 		if ((position % 2) == 0) {
 			row.setBackgroundResource(R.color.alternate_list_row_bg);
+		} else {
+			row.setBackgroundResource(0);
 		}
 		return row;
 	}

@@ -50,6 +50,8 @@ public class OutletTypeAdapter extends ItemArrayAdapter<OutletTypeAdapter.Outlet
 		ViewHolder viewHolder = (ViewHolder) row.getTag();
 		
 		final OutletTypeSelectionItem item = getClassItem(position);
+		// The previous item's listener is removed first, so setChecked cannot write to that item.
+		viewHolder.checkbox.setOnCheckedChangeListener(null);
 		viewHolder.checkbox.setChecked(item.isSelected());
 		// A new listener is set on every bind, so it points at the item now shown in this recycled
 		// row. It writes the state back to the item so the state survives recycling.

@@ -221,6 +221,10 @@ class StandListAdapter(
                         holder.stateButton.setTextColor(ContextCompat.getColor(context, R.color.yellow))
                         holder.stateButton.setOnClickListener { v: View? -> context.startActivity(ContactDriverActivity.newIntent(context, evse.activeSession)) }
                     }
+                } else {
+                    holder.stateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                    holder.stateButton.setText(R.string.text_charge_in_progress)
+                    holder.stateButton.setTextColor(ContextCompat.getColor(context, R.color.yellow))
                 }
             }
         } else {

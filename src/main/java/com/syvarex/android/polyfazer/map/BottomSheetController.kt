@@ -115,6 +115,7 @@ class BottomSheetController(val context: Context, val bottomSheet: View, val cal
             Glide.with(context).load(GlideUtils.getGlideUrl(location.image, context))
                 .apply(RequestOptions().fitCenter().placeholder(R.drawable.station_image_placeholder_thumb)).into(image)
         } else {
+            Glide.with(context).clear(image)
             image.setImageResource(R.drawable.station_image_placeholder_thumb)
         }
 

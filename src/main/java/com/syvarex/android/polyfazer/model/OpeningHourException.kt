@@ -32,10 +32,12 @@ data class OpeningHourException(val fromTime: String,
         if (fromTime != null) {
             val toTime = getToDate()
             if (toTime != null) {
-                if (DateUtils.isToday(exceptionDate.time))
+                if (!DateUtils.isToday(exceptionDate.time))
                     return false
 
-                return fromTime.before(now.time) && toTime.after(now.time)
+                // The times parse onto one fixed day, so the current time is read the same way.
+                val nowTime = convertTime(SimpleDateFormat("kk:mm:ss", Locale.ENGLISH).format(now.time))!!
+                return fromTime.before(nowTime) && toTime.after(nowTime)
             }
         }
 

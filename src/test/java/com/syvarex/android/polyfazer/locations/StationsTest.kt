@@ -25,6 +25,7 @@ import com.syvarex.android.polyfazer.TestSupport.waitUntil
 import com.syvarex.android.polyfazer.charging.ChargeControlActivity
 import com.syvarex.android.polyfazer.fcm.chat.ContactDriverActivity
 import com.syvarex.android.polyfazer.login.LoginActivity
+import com.syvarex.android.polyfazer.model.OpeningHourException
 import com.syvarex.android.polyfazer.model.location.Location
 import com.syvarex.android.polyfazer.model.location.LocationFilter
 import com.syvarex.android.polyfazer.model.location.LocationState
@@ -43,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StationsTest {
@@ -144,6 +146,7 @@ class StationsTest {
             else -> "06:00 - 22:00"
         }
         assertEquals(expected, activity.text(R.id.textOpeningHoursHeader).trim())
+        assertEquals("Sunday", activity.findViewById<LinearListView>(R.id.listViewOpeningHours).getChildAt(0).findViewById<TextView>(R.id.week_day).text.toString())
         val exceptions = activity.findViewById<LinearListView>(R.id.listViewOpeningHoursExceptions)
         assertEquals(2, exceptions.childCount)
         assertEquals("Closed", exceptions.getChildAt(0).findViewById<TextView>(R.id.opening_hours_text).text.toString())
@@ -154,6 +157,15 @@ class StationsTest {
         assertEquals("Charge", activity.text(R.id.textChargeButton))
         charge.performClick()
         assertNotNull(started(activity, ConnectorSelectionActivity::class.java))
+    }
+
+    @Test
+    fun anExceptionIsOpenOnItsDayOnlyWithinItsHours() {
+        // The framework's "today" follows the sandbox clock, which is put at this moment.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        assertTrue(OpeningHourException("00:00:00", "23:59:59", false, false, Date()).isOpen())
+        assertFalse(OpeningHourException("00:00:00", "00:00:00", false, false, Date()).isOpen())
+        assertFalse(OpeningHourException("00:00:00", "23:59:59", false, false, Date(System.currentTimeMillis() - 86_400_000)).isOpen())
     }
 
     @Test
