@@ -137,13 +137,16 @@ class TemporaryChargingCompletedActivity : BaseActivity() {
             val fileName = File(viewModel.pendingInvoiceForDownload?.invoiceFileName ?: "invoice.pdf").name
                 .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "invoice.pdf"
             val file = File(filePath, fileName)
+            // use closes the file on failure too; a failed write is reported and nothing is shared.
             try {
-                val os = FileOutputStream(file)
-                os.write(pdfAsBytes)
-                os.flush()
-                os.close()
+                FileOutputStream(file).use { os ->
+                    os.write(pdfAsBytes)
+                    os.flush()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
+                ToastHandler.makeShort(this, R.string.error_external_storage_unavailable)
+                return
             }
 
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this

@@ -147,8 +147,7 @@ class VehicleDetailActivity : BaseActivity() {
         )
 
         // These listeners are registered before createUI runs. Setting the progress there writes
-        // the truncated integer back into the vehicle whenever the progress changes, so a capacity
-        // of 75.6 is stored as 75.0.
+        // the truncated or clamped integer back, so createUI puts the vehicle's own values back.
         seekBarBattery.setOnSeekBarChangeListener(object : SeekBarChangeListenerAdapter() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 viewModel.vehicle?.batteryCapacity = progress.toDouble()
@@ -233,11 +232,15 @@ class VehicleDetailActivity : BaseActivity() {
         textName.setText(vehicle.name)
 
 
+        val batteryCapacity = vehicle.batteryCapacity
+        val rangeKm = vehicle.rangeKm
         // Set battery progress
         seekBarBattery.progress = vehicle.batteryCapacity.toInt()
 
         // Set range progress
         seekBarRange.progress = vehicle.rangeKm.toInt()
+        vehicle.batteryCapacity = batteryCapacity
+        vehicle.rangeKm = rangeKm
     }
 
     private fun onColorChanged(vehicle: Vehicle) {

@@ -234,6 +234,13 @@ class ChargingTest {
     fun premiumSmsComposesTheMessageWhereItIsOfferedAndSaysSoWhereNot() {
         signIn()
         val control = openControl("CZ-PRG-01", 2)
+        synchronized(backend) {
+            control.view.findViewById<View>(R.id.buttonSmsPay).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNull(generateSequence { shadowOf(control.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW })
         control.view.findViewById<View>(R.id.buttonSmsPay).performClick()
         var dialog: AlertDialog? = null
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.findViewById<TextView>(R.id.textPrice)?.text?.isNotEmpty() == true }?.also { dialog = it } != null }
@@ -270,6 +277,26 @@ class ChargingTest {
     }
 
     @Test
+    fun aVehiclePictureThatArrivesAfterItsPageIsGoneIsDropped() {
+        signIn()
+        val vehicle = synchronized(backend) {
+            backend.saveVehicle(backend.users[1]!!, null, JsonParser.parseString("""{"name": "Blue", "vehicleTemplate": {"id": 2}, "batteryCapacity": 77, "rangeKm": 450, "color": "#0000ff"}""").asJsonObject)
+        }
+        val control = openControl("CZ-PRG-01", 1)
+        control.view.findViewById<View>(R.id.buttonAddVehicle).performClick()
+        val picker = shadowOf(control.activity).nextStartedActivityForResult
+        val image = control.view.findViewById<android.widget.ImageView>(R.id.vehicleImage)
+        // The picture is held back by the server until the page's view is gone, as when paging away.
+        synchronized(backend) {
+            val picked = app.apiService.gson.fromJson(vehicle.toString(), com.syvarex.android.polyfazer.model.vehicle.Vehicle::class.java)
+            shadowOf(control.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().putExtra("extra_picked_vehicle", picked))
+            shadowOf(Looper.getMainLooper()).idle()
+            control.activity.supportFragmentManager.beginTransaction().detach(control.fragment).commitNow()
+        }
+        waitUntil { image.drawable != null }
+    }
+
+    @Test
     fun theServiceShowsRestoredChargesAndHandsThemToTheWatch() {
         signIn()
         synchronized(backend) { backend.start(backend.users[1]!!, 111, null, null, null) }
@@ -288,5 +315,14 @@ class ChargingTest {
 
         controller.withIntent(ChargingService.newIntent(app, ChargingService.Companion.Action.STOP_SERVICE)).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aServiceRestartedWithoutItsIntentStopsWhenNoChargeIsRunning() {
+        signIn()
+        val service = Robolectric.buildService(ChargingService::class.java).create().get()
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1)
+        waitUntil { shadowOf(service).isStoppedBySelf }
+        assertTrue(shadowOf(service).isForegroundStopped)
     }
 }

@@ -38,6 +38,7 @@ import com.syvarex.android.polyfazer.vehicle.VehicleTemplatePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,15 @@ class RecordsTest {
         assertNotNull(started(history, RedeemFreeParkingActivity::class.java))
         list.getChildAt(0).findViewById<View>(R.id.button_graph).performClick()
         assertNotNull(started(history, ChargingGraphActivity::class.java))
+
+        list.getChildAt(0).findViewById<View>(R.id.textLocationName).performClick()
+        assertNotNull(started(history, com.syvarex.android.polyfazer.locations.LocationDetailActivity::class.java))
+        // A charge whose station is gone shows no name, and tapping it opens nothing.
+        (list.adapter.getItem(0) as Cdr).location = null
+        (list.adapter as android.widget.BaseAdapter).notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.getChildAt(0).findViewById<View>(R.id.textLocationName).performClick()
+        assertNull(started(history, com.syvarex.android.polyfazer.locations.LocationDetailActivity::class.java))
     }
 
     @Test

@@ -33,14 +33,16 @@ class BaseButtonVisibilityHandler(private val view: View, private val mainUser: 
         if (state.polyfazerState == Session.PolyfazerState.READY_TO_CHARGE && activePromoCode == null && !mainUser.isTemporaryUser) {
             view.findViewById<View>(R.id.buttonAddPromo).visibility = View.VISIBLE
             view.findViewById<View>(R.id.buttonSmsPay).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.buttonRemovePromo).visibility = View.GONE
         } else if (activePromoCode != null) {
             view.findViewById<View>(R.id.buttonAddPromo).visibility = View.GONE
             view.findViewById<View>(R.id.buttonSmsPay).visibility = View.GONE
             view.findViewById<View>(R.id.buttonRemovePromo).visibility = if (state.polyfazerState == Session.PolyfazerState.READY_TO_CHARGE) View.VISIBLE else View.GONE
         } else {
-            // Only this branch hides containerPromoCode, and buttonRemovePromo is changed only in
-            // the branch above.
+            // Only this branch hides containerPromoCode. Without a promo code buttonRemovePromo is
+            // hidden.
             view.findViewById<View>(R.id.buttonAddPromo).visibility = View.GONE
+            view.findViewById<View>(R.id.buttonRemovePromo).visibility = View.GONE
             view.findViewById<View>(R.id.containerPromoCode).visibility = View.GONE
             view.findViewById<View>(R.id.buttonSmsPay).visibility = View.GONE
         }
@@ -59,8 +61,8 @@ class BaseButtonVisibilityHandler(private val view: View, private val mainUser: 
             view.findViewById<View>(R.id.buttonAddVehicle).visibility = View.GONE
         }
 
-        // Shown in READY_TO_CHARGE whether or not activeVehicle is set.
-        view.findViewById<View>(R.id.buttonRemoveVehicle).visibility = if (state.polyfazerState == Session.PolyfazerState.READY_TO_CHARGE) View.VISIBLE else View.GONE
+        // Shown in READY_TO_CHARGE when a vehicle is set.
+        view.findViewById<View>(R.id.buttonRemoveVehicle).visibility = if (state.polyfazerState == Session.PolyfazerState.READY_TO_CHARGE && activeVehicle != null) View.VISIBLE else View.GONE
 
         view.findViewById<View>(R.id.buttonChargingLimit).visibility = if (state.polyfazerState == Session.PolyfazerState.CHARGING) View.VISIBLE else View.GONE
     }

@@ -569,14 +569,15 @@ class ChargeControlFragment : BaseFragment() {
                         .load(url)
                         .listener(object : RequestListener<Drawable> {
                             // Returning false lets Glide apply its normal error or result
-                            // handling. The listener only hides the spinner.
+                            // handling. The listener only hides the spinner, if the view still
+                            // exists: the load can outlast it.
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                                requireView().findViewById<ProgressBar>(R.id.vehicleImageProgress).visibility = View.GONE
+                                view?.findViewById<ProgressBar>(R.id.vehicleImageProgress)?.visibility = View.GONE
                                 return false
                             }
 
                             override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                                requireView().findViewById<ProgressBar>(R.id.vehicleImageProgress).visibility = View.GONE
+                                view?.findViewById<ProgressBar>(R.id.vehicleImageProgress)?.visibility = View.GONE
                                 return false
                             }
                         })

@@ -67,7 +67,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
 
                     targetFragment?.let {
                         val result: Intent = Intent().apply {
-                            putExtra(EXTRA_AUTHORIZATION_AMOUNT_RESULT, 0)
+                            putExtra(EXTRA_AUTHORIZATION_AMOUNT_RESULT, 0f)
                         }
                         targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, result)
                         return@let

@@ -67,6 +67,7 @@ class SetChargeLimitDialog : DialogFragment() {
     class SetChargeLimitViewModel : LiveDataRequestViewModel() {
 
         val setChargeLimitRequest = LiveDataRequest<Boolean>(this)
+        var sentLimit = 0f
     }
 
     private lateinit var viewModel: SetChargeLimitViewModel
@@ -92,12 +93,13 @@ class SetChargeLimitDialog : DialogFragment() {
                     setOnShowListener { dialog ->
                         val button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
                         button.setOnClickListener {
+                            viewModel.sentLimit = getFinalUserKwhLimitValue(body)
                             viewModel.setChargeLimitRequest.execute(
                                 activity?.applicationContext.let { it as CustomApplication }
                                     .liveDataRepository.setChargingLimit(
                                         LiveDataRepository.SetChargingLimitParams(
                                             state.sessionID,
-                                            getFinalUserKwhLimitValue(body)
+                                            viewModel.sentLimit
                                         )
                                     )
                             )
@@ -134,6 +136,9 @@ class SetChargeLimitDialog : DialogFragment() {
             // A session with nothing charged starts at progress 10, which is 5 kWh above zero.
             if (state.kwh <= 0) {
                 seekBar.progress = 10
+            } else if (state.userKwhLimit <= 0) {
+                // No limit set (0) starts in the no-limit zone.
+                seekBar.progress = seekBar.max
             } else {
                 // This turns the remaining headroom back into progress. A limit of 30 with 10
                 // charged gives 100 × 20 / 50 = 40. With no headroom, 5 kWh is used, giving
@@ -157,12 +162,12 @@ class SetChargeLimitDialog : DialogFragment() {
                     dismiss()
                     targetFragment?.let { targetFragment ->
                         Log.d("SetChargeLimit", "Sending result")
-                        // The sent value is read again from the bar at success time, not from the
-                        // value posted with the request.
+                        // The result is the value posted with the request, even if the bar moved
+                        // while it was on its way.
                         Intent().apply {
                             putExtra(
                                 EXTRA_KWH_LIMIT_RESULT,
-                                getFinalUserKwhLimitValue(body)
+                                viewModel.sentLimit
                             )
                         }.run {
                             targetFragment.onActivityResult(targetRequestCode, RESULT_OK, this)

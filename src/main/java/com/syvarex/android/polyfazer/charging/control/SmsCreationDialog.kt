@@ -67,9 +67,9 @@ class SmsCreationDialog : DialogFragment() {
                 .setView(content)
                 .setPositiveButton(R.string.button_ok) { dialog, which ->
                     val selectedSlider = (dialog as AlertDialog).findViewById<SeekBar>(R.id.seekBarAmount)
-                    // Slider max is size-1, so its progress is always a valid index into the
-                    // loaded price list.
-                    val priceList = viewModel.priceList[selectedSlider.progress]
+                    // Slider max is size-1, so its progress is a valid index once the prices are
+                    // loaded; before that, or after a failed load, OK sends nothing.
+                    val priceList = viewModel.priceList.getOrNull(selectedSlider.progress) ?: return@setPositiveButton
                     // IDs in fixed order: user, location, EVSE, connector, e.g. "[12,345,6,7]".
                     val emsi = "[${userID},${location.locationID},${location.evse.evseID},${location.evse.connector.connectorID}]"
                     // Price is truncated, not rounded: 2.9 becomes "2", giving e.g. "<keyword> 2
@@ -188,7 +188,7 @@ class SmsCreationDialog : DialogFragment() {
      * after a non-empty successful response.
      */
     class PremiumSmsViewModel : LiveDataRequestViewModel() {
-        lateinit var priceList : List<PremiumPriceList>
+        var priceList : List<PremiumPriceList> = emptyList()
         val getPremiumSmsPricing = LiveDataRequest<List<PremiumPriceList>>(this)
     }
 }

@@ -158,8 +158,10 @@ class ChargingService : IntentService(ChargingService::class.java.simpleName) {
                 else -> stop()
             }
         } else {
-            // A restart with no intent, or an intent with no action, does nothing and asks not to
-            // be restarted. A handled command returns START_STICKY.
+            // A restart with no intent, or an intent with no action, restores the sessions from
+            // the server, which stops the service when none is active, and asks not to be
+            // restarted. A handled command returns START_STICKY.
+            restoreChargingState()
             return START_NOT_STICKY
         }
         return START_STICKY

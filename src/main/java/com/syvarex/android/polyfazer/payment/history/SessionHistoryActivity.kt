@@ -182,13 +182,16 @@ class SessionHistoryActivity: BaseActivity() {
         if (!outputFile.canonicalPath.startsWith(documentsDir.canonicalPath + File.separator)) {
             return
         }
+        // use closes the file on failure too; a failed write is reported and nothing is shared.
         try {
-            val os = FileOutputStream(outputFile)
-            os.write(bytes)
-            os.flush()
-            os.close()
+            FileOutputStream(outputFile).use { os ->
+                os.write(bytes)
+                os.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            ToastHandler.makeShort(this, R.string.error_external_storage_unavailable)
+            return
         }
         // getUriForFile only succeeds if the authority and the file's location match a
         // FileProvider configured for this package.

@@ -139,7 +139,7 @@ class SessionHistoryAdapter(context: Context) : ItemArrayAdapter<Cdr>(context) {
         holder.expanded = item.isExpanded
         holder.stationName.text = item.location?.name ?: ""
         holder.stationName.setOnClickListener {
-            context.startActivity(LocationDetailActivity.newIntent(context, item.location!!.locationID))
+            item.location?.let { context.startActivity(LocationDetailActivity.newIntent(context, it.locationID)) }
         }
 
         holder.promoCodeRow.visibility = if (item.promoCode != null) View.VISIBLE else View.GONE
