@@ -221,8 +221,8 @@ class MapTest {
         assertEquals("QR-CZ-PRG-01", selection.getStringExtra("extra_qr_code"))
     }
 
-    private fun nfcIntent(text: String): Intent {
-        val message = NdefMessage(NdefRecord.createTextRecord("en", text))
+    private fun nfcIntent(text: String, mime: Boolean = false): Intent {
+        val message = NdefMessage(if (mime) NdefRecord.createMime("text/plain", text.toByteArray()) else NdefRecord.createTextRecord("en", text))
         val extras = Bundle().apply { putParcelable("ndefmsg", message); putInt("ndefmaxlength", 256); putInt("ndefcardstate", 1); putInt("ndeftype", 1) }
         val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF), arrayOf(extras), 0L)
         return Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag)
@@ -239,6 +239,8 @@ class MapTest {
         val selection = started(activity, ConnectorSelectionActivity::class.java)!!
         assertEquals("CZ-PRG-02", selection.getStringExtra("extra_physical_reference"))
         assertEquals(1, selection.getIntExtra("extra_location_id_hint", 0))
+        controller.newIntent(nfcIntent("""{"physical_reference": "CZ-PRG-01"}""", mime = true))
+        assertEquals("CZ-PRG-01", started(activity, ConnectorSelectionActivity::class.java)!!.getStringExtra("extra_physical_reference"))
 
         controller.newIntent(nfcIntent("hello"))
         assertEquals(app.getString(R.string.error_invalid_nfc_tag), TestSupport.toast())
@@ -291,6 +293,14 @@ class MapTest {
         val rate = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("market://details?id=com.syvarex.android.polyfazer", rate.dataString)
         assertTrue(prefs.getBoolean("rate_app_hidden", false))
+
+        // A device with no app for the store link: OK opens nothing and the map stays.
+        prefs.edit().putBoolean("rate_app_hidden", false).putInt("rate_app_start_count", 50).commit()
+        val noStore = startMap()
+        shadowOf(app).checkActivities(true)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(noStore.isFinishing)
     }
 
     @Test

@@ -57,7 +57,8 @@ class LoginActivity : BaseActivity() {
 
         // Returning true consumes the key; false leaves default editor handling in place.
         passwordTextView.setOnEditorActionListener { _, id, event ->
-            if (event != null && (id == EditorInfo.IME_ACTION_DONE || event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+            // The Done action comes without a key event.
+            if (id == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 attemptLogin()
                 return@setOnEditorActionListener true
             }

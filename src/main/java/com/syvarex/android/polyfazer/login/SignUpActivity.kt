@@ -66,11 +66,12 @@ class SignUpActivity : BaseActivity() {
         buttonSignUp.alpha = DISABLED_BUTTON_ALPHA
 
         val password2View = findViewById<TextInputEditText>(R.id.textPasswordAgain)
-        // The IME Done action on the last field submits like the button does. Returning true
-        // consumes the action, and any other action falls through to the default.
+        // The IME Done action on the last field submits like the button does, so only once the
+        // license is accepted. Returning true consumes the action, and any other action falls
+        // through to the default.
         password2View.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                registerOnBackend()
+                if (buttonSignUp.isEnabled) registerOnBackend()
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false

@@ -50,13 +50,15 @@ class NfcFactory {
         // Ndef.get returns null for a tag without NDEF support, and the method then returns null.
         Ndef.get(tag)?.let { ndef ->
             ndef.cachedNdefMessage.records.forEach {
-                // Both well-known RTD_TEXT records and MIME text/plain records are read with the
-                // text-record status-byte layout. && binds tighter than ||, so each tnf/type pair
-                // is tested together.
+                // Well-known RTD_TEXT records and MIME text/plain records are read. && binds
+                // tighter than ||, so each tnf/type pair is tested together.
                 if ((it.tnf == NdefRecord.TNF_WELL_KNOWN) && it.type.contentEquals(NdefRecord.RTD_TEXT) ||
                         ((it.tnf == NdefRecord.TNF_MIME_MEDIA) && (it.type.contentEquals(MIME_TEXT_PLAIN.toByteArray())))
                     ) {
                     val payload = it.payload
+                    // A MIME text/plain record holds only the text; the status byte below belongs
+                    // to the well-known text record.
+                    if (it.tnf == NdefRecord.TNF_MIME_MEDIA) return String(payload, Charsets.UTF_8)
                     /*
                      * payload[0] contains the "Status Byte Encodings" field of the
                      * NFC Forum "Text Record Type Definition".

@@ -78,6 +78,8 @@ class ParallaxImageView : View {
 
 
     private fun startAnimation() {
+        // A running animator is cancelled first, so a second start does not leave it running.
+        this.animator?.cancel()
         this.animator = ObjectAnimator.ofFloat(this, "phase", 0f, 1f)
         this.animator?.let {
             it.interpolator = LinearInterpolator()
@@ -105,11 +107,7 @@ class ParallaxImageView : View {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         this.stopAnimation()
-
-        originalBitmap?.let {
-            if (!it.isRecycled)
-                it.recycle()
-        }
+        // The bitmap stays for a later attach; onDestroy releases it.
     }
 
     override fun onAttachedToWindow() {
@@ -119,8 +117,8 @@ class ParallaxImageView : View {
             this.startAnimation()
     }
 
-    // Also invoked by the "phase" ObjectAnimator
-    private fun setPhase(phase: Float) {
+    // Also invoked by the "phase" ObjectAnimator, which reaches only a public setter
+    fun setPhase(phase: Float) {
         this.phase = phase
         this.invalidate()
     }

@@ -1,6 +1,7 @@
 package com.syvarex.android.polyfazer.views
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -37,7 +38,12 @@ class RateAppDialog(private val context: Context) {
                 .setPositiveButton(R.string.ok) { dialog, _ ->
                     val rateIntent = Intent(Intent.ACTION_VIEW)
                     rateIntent.data = Uri.parse("market://details?id=com.syvarex.android.polyfazer")
-                    context.startActivity(rateIntent)
+                    // Without an app for the store link nothing opens.
+                    try {
+                        context.startActivity(rateIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     // Choosing OK also suppresses future prompts, just like "never again".
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putBoolean(PREF_HIDDEN, true)

@@ -85,19 +85,19 @@ public class WaveView extends View {
     public WaveView(Context context) {
         super(context);
 
-        construct(context, null);
+        construct(context, null, 0);
     }
 
     public WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        construct(context, attrs);
+        construct(context, attrs, 0);
     }
 
     public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        construct(context, attrs);
+        construct(context, attrs, defStyleAttr);
     }
 
 
@@ -106,8 +106,9 @@ public class WaveView extends View {
      *
      * @param context Context for the WaveView view
      * @param attrs AttributeSet for the WaveView view
+     * @param defStyleAttr Theme attribute holding the default style, or 0
      */
-    private void construct(Context context, AttributeSet attrs) {
+    private void construct(Context context, AttributeSet attrs, int defStyleAttr) {
         animationEnabled = true;
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
@@ -121,7 +122,7 @@ public class WaveView extends View {
         animator.setRepeatCount(ObjectAnimator.INFINITE);
 
         if (attrs != null) {
-            TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WaveView, 0, 0);
+            TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WaveView, defStyleAttr, 0);
             try {
                 setSpeed(ta.getInt(R.styleable.WaveView_speed, 1000));
                 setColor(ta.getColor(R.styleable.WaveView_color, Color.BLACK));
@@ -153,6 +154,22 @@ public class WaveView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The wave stopped at detach runs again when the view comes back.
+        if (!isInEditMode() && animationEnabled && !animator.isRunning()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The endless wave animator holds the view, so it stops with the window.
+        animator.cancel();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int desiredHeight;
@@ -161,8 +178,8 @@ public class WaveView extends View {
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Measure Height
-        if (heightSpecMode == MeasureSpec.AT_MOST) {
-            // Height : wrap_content
+        if (heightSpecMode == MeasureSpec.AT_MOST || heightSpecMode == MeasureSpec.UNSPECIFIED) {
+            // Height : wrap_content, also in a scrolling parent that leaves the height open
             desiredHeight = getWaveHeight() + getBlockHeight();
         } else if (heightSpecMode == MeasureSpec.EXACTLY) {
             // Height : match_parent or fixed dp
@@ -223,10 +240,11 @@ public class WaveView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (bitmap == null) {
-            // Needs a nonzero width and wave height, because createBitmap rejects zero sizes. It
-            // keeps the width it was created with; only setWaveHeight discards it.
-            bitmap = Bitmap.createBitmap(getMeasuredWidth(), getWaveHeight(), Bitmap.Config.ARGB_8888);
+        int bitmapWidth = Math.max(1, getMeasuredWidth());
+        if (bitmap == null || bitmap.getWidth() != bitmapWidth) {
+            // createBitmap rejects zero sizes, so each side is at least one pixel. A new width
+            // makes a new bitmap; setWaveHeight discards it for a new height.
+            bitmap = Bitmap.createBitmap(bitmapWidth, Math.max(1, getWaveHeight()), Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas(bitmap);
         }
         bitmapCanvas.save();
@@ -239,8 +257,9 @@ public class WaveView extends View {
         bitmapCanvas.restore();
 
         // The wave sits at the top and the block at the bottom, both in the paint colour. With
-        // wrap_content the block begins right under the wave.
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        // wrap_content the block begins right under the wave. The bitmap already carries the
+        // colour's alpha, so it is drawn without the paint.
+        canvas.drawBitmap(bitmap, 0, 0, null);
         canvas.drawRect(0, getMeasuredHeight() - blockHeight, getMeasuredWidth(), getMeasuredHeight(), paint);
 
         super.onDraw(canvas);

@@ -107,7 +107,8 @@ class PushTest {
         val stands = selection.findViewById<ListView>(R.id.listView)
         waitUntil { stands.adapter != null && stands.adapter.count > 1 }
         stands.adapter.getView(1, null, stands).findViewById<View>(R.id.textOutletState).performClick()
-        val contact = Robolectric.buildActivity(ContactDriverActivity::class.java, started(selection, ContactDriverActivity::class.java)).setup().get()
+        val contactIntent = started(selection, ContactDriverActivity::class.java)!!
+        val contact = Robolectric.buildActivity(ContactDriverActivity::class.java, contactIntent).setup().get()
         val questions = contact.findViewById<ListView>(R.id.listView)
         val send = contact.findViewById<View>(R.id.buttonSend)
         assertEquals(false, send.isEnabled)
@@ -115,6 +116,13 @@ class PushTest {
         send.performClick()
         waitUntil { contact.isFinishing }
         assertEquals(app.getString(R.string.toast_message_sent), toast())
+
+        // A charge whose driver the server does not name: nothing can be sent, and the screen says so.
+        val unnamed = ContactDriverActivity.newIntent(app, (contactIntent.getSerializableExtra("extra_contact_driver_session") as com.syvarex.android.polyfazer.model.Session).apply { userID = null })
+        val orphan = Robolectric.buildActivity(ContactDriverActivity::class.java, unnamed).setup().get()
+        orphan.findViewById<ListView>(R.id.listView).let { it.adapter.getView(0, null, it).performClick() }
+        orphan.findViewById<View>(R.id.buttonSend).performClick()
+        assertEquals(app.getString(R.string.error_generic_error), toast())
 
         val question = synchronized(backend) { backend.users[2]!!.receivedMessages.single() }
         signIn("neighbour@example.com")

@@ -114,6 +114,11 @@ class AccountTest {
         login.click(R.id.signUpButton)
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, shadowOf(login).nextStartedActivityForResult.intent).setup().get()
         assertFalse(signUp.findViewById<View>(R.id.buttonSignUp).isEnabled)
+        signUp.type(R.id.textEmail, "new@example.com")
+        signUp.type(R.id.textPassword, "longer1")
+        signUp.type(R.id.textPasswordAgain, "longer1")
+        signUp.findViewById<TextView>(R.id.textPasswordAgain).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        assertFalse(androidx.lifecycle.ViewModelProvider(signUp)[SignUpActivity.SignUpViewModel::class.java].signUpRequest.data.value is com.syvarex.android.polyfazer.net.livedata.Result.Loading)
         signUp.click(R.id.buttonTerms)
         assertEquals(AboutActivity.AboutPageType.DIRECT_SIGN_UP_TERMS.name, started(signUp, AboutActivity::class.java)!!.getStringExtra("page_type"))
         signUp.findViewById<CheckBox>(R.id.checkboxLicense).isChecked = true

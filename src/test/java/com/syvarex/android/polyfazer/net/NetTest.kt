@@ -57,5 +57,6 @@ class NetTest {
             assertTrue(enabled, gson.fromJson("""{"polyfazerEnabled": $enabled}""", Location::class.java).isPolyfazerEnabled)
         }
         assertEquals(false, gson.fromJson("""{"polyfazerEnabled": 0}""", Location::class.java).isPolyfazerEnabled)
+        assertEquals(true, gson.fromJson("\"1\"", Boolean::class.javaObjectType))
     }
 }

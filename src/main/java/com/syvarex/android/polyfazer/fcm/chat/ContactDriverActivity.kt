@@ -73,7 +73,7 @@ class ContactDriverActivity : BaseActivity() {
 
     private fun sendMessage(type: UserToUserMessage.Type) {
         val userID = session.userID
-        // With no userID no request is made; the screen still shows the sent toast and closes.
+        // With no userID no request is made; the screen says so and closes.
         if(userID != null){
             val userID = userID.toInt()
             val message = UserToUserMessage(mainUser.userID, userID)
@@ -82,7 +82,7 @@ class ContactDriverActivity : BaseActivity() {
             // sent as its JSON form.
             viewModel.sendMessageRequest.execute(liveDataRepository.sendUserToUserNotification(LiveDataRepository.MessageParams(userID, Gson().toJson(message))))
         }else{
-            ToastHandler.makeShort(this, R.string.toast_message_sent)
+            ToastHandler.makeShort(this, R.string.error_generic_error)
             finish()
         }
 

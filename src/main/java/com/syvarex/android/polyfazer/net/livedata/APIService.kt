@@ -121,7 +121,7 @@ class APIService(private val applicationContext: Context,
             // Built anew on each access. Boxed and primitive Boolean are separate types to Gson,
             // so both are registered.
             return GsonBuilder()
-                    .registerTypeAdapter(Boolean::class.java, BooleanTypeAdapter())
+                    .registerTypeAdapter(Boolean::class.javaObjectType, BooleanTypeAdapter())
                     .registerTypeAdapter(Boolean::class.javaPrimitiveType, BooleanTypeAdapter())
                     .registerTypeAdapter(Date::class.java, DateDeserializer())
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
