@@ -78,8 +78,8 @@ class ParallaxImageView : View {
 
 
     private fun startAnimation() {
-        // A running animator is cancelled first, so a second start does not leave it running.
-        this.animator?.cancel()
+        // A running animator is stopped first, so a second start does not leave it running.
+        this.stopAnimation()
         this.animator = ObjectAnimator.ofFloat(this, "phase", 0f, 1f)
         this.animator?.let {
             it.interpolator = LinearInterpolator()
