@@ -216,7 +216,8 @@ class ChargingTest {
         waitUntil { control.text(R.id.charging_counter).contains("/") }
         waitUntil(20_000) { !session.active.also { shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS) } }
         assertEquals(session.userKwhLimit.toDouble(), session.kwh(), 0.01)
-        waitUntil { control.view.findViewById<View>(R.id.snackbarContainer).visibility == View.VISIBLE }
+        // Another request may have ended the charge; the screen learns of it at its next poll.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS); control.view.findViewById<View>(R.id.snackbarContainer).visibility == View.VISIBLE }
     }
 
     @Test
