@@ -60,7 +60,6 @@ class MapTest {
 
     private fun loaded(map: GoogleMap, count: Int) = waitUntil { map.markers.count { !it.snippet.startsWith("E") } == count }
 
-
     @Test
     fun stationsAreColouredByStatusWithTheSavedFilterTheNearestShownAndTheMapControlled() {
         grantLocation(50.0870, 14.4210)

@@ -42,7 +42,6 @@ class AfterChargingTest {
         backend.reset()
     }
 
-
     @Test
     fun aTemporaryUsersSummaryShowsTheChargeSavesAndSharesTheInvoiceAndFinishSignsOut() {
         val credentials = synchronized(backend) { backend.directSignUp("en") }

@@ -53,7 +53,6 @@ class StationsTest {
         backend.reset()
     }
 
-
     private fun location(id: Int): Location = Gson().fromJson(synchronized(backend) { backend.location(id).toString() }, Location::class.java)
 
     /** The rows of the station list: names, and "#" for a header. */
