@@ -13,7 +13,7 @@ class SettingsHolderActivity : BaseActivity() {
 		// as back.
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		supportFragmentManager.beginTransaction()
-				.replace(com.google.android.material.R.id.container, SettingsFragment()).commit()
+				.replace(R.id.container, SettingsFragment()).commit()
 	}
 	
 	override fun onBackPressed() {
