@@ -17,13 +17,13 @@ import com.syvarex.android.polyfazer.utils.TextUtils
  */
 class CriticalNotificationActivity : BaseActivity() {
     companion object {
-        private val EXTRA_NOTIFICATIONS = "extra_critical_notifications"
+        private const val EXTRA_NOTIFICATIONS = "extra_critical_notifications"
 
         fun newIntent(context: Context, notifications: List<CriticalNotification>): Intent {
             val intent = Intent(context, CriticalNotificationActivity::class.java)
             // Copied into an ArrayList so the queue travels as a Serializable extra, matching the
             // cast in onCreate.
-            intent.putExtra(CriticalNotificationActivity.EXTRA_NOTIFICATIONS, ArrayList(notifications))
+            intent.putExtra(EXTRA_NOTIFICATIONS, ArrayList(notifications))
             return intent
         }
     }
@@ -51,12 +51,12 @@ class CriticalNotificationActivity : BaseActivity() {
                 }
                 // Finishing before starting the next screen keeps a single instance of this screen
                 // on the back stack.
-                this@CriticalNotificationActivity.finish()
+                finish()
                 if (notifications.size > 1) {
                     // Drops the shown entry: a queue of 3 relaunches with 2, and the last screen
                     // shows the ok label.
                     notifications.removeAt(0)
-                    this@CriticalNotificationActivity.startActivity(CriticalNotificationActivity.newIntent(this@CriticalNotificationActivity, notifications))
+                    startActivity(newIntent(this@CriticalNotificationActivity, notifications))
                 }
             }
 

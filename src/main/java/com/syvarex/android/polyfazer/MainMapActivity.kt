@@ -112,9 +112,6 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
         var currentMapType = GoogleMap.MAP_TYPE_NORMAL
 
         var selectedLocationID: Int? = null
-            set(value) {
-                field = value
-            }
         var selectedExternalLocationID: Int? = null
 
         var mapCenteredToCurrentLocation = false
@@ -162,7 +159,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
         root.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                 super.onDrawerSlide(drawerView, slideOffset)
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (slideOffset > 0.8) {
                         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                     } else {
@@ -171,7 +168,7 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
                 }
             }
         })
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.status_bar_scrim)
@@ -769,12 +766,12 @@ class MainMapActivity : BaseActivity(), OnMapReadyCallback {
                     viewModel.currentLocation = it
                     // Zoom 15 gives a wider view than the level 17 used when a station is
                     // selected.
-                    val cameraPostition = CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(it.latitude, it.longitude)).zoom(15f).build())
+                    val cameraPosition = CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(it.latitude, it.longitude)).zoom(15f).build())
 
                     if (animate) {
-                        googleMap?.animateCamera(cameraPostition)
+                        googleMap?.animateCamera(cameraPosition)
                     } else {
-                        googleMap?.moveCamera(cameraPostition)
+                        googleMap?.moveCamera(cameraPosition)
                     }
                 }
             }
