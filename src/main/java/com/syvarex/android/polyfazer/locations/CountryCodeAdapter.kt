@@ -75,7 +75,7 @@ class CountryCodeAdapter(context: Context)
     class CountryCodeSelectionItem(val countryCode: CountryCode, var isSelected: Boolean)
 
     interface OnCountryCodeCheckedChangedListener {
-        abstract fun onCheckedChanged(countryCode: CountryCode, isChecked: Boolean)
+        fun onCheckedChanged(countryCode: CountryCode, isChecked: Boolean)
     }
 
     private inner class ViewHolder{

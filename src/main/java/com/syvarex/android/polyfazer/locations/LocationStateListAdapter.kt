@@ -34,7 +34,7 @@ class LocationStateListAdapter(context: Context) : ItemArrayAdapter<LocationStat
             filter()
         }
 
-    var activeSortType = LocationStateListAdapter.SortType.NO_SORT
+    var activeSortType = SortType.NO_SORT
 
 
     enum class HeaderType {
@@ -246,8 +246,8 @@ class LocationStateListAdapter(context: Context) : ItemArrayAdapter<LocationStat
                     // Inserting FAR shifts later items, so the loop breaks right after the first
                     // insert. If every item is within the limit, no FAR header is added.
                     for (i in (if (addedHeader) 1 else 0) until length) {
-                        val l = items[i]
-                        if (l.coordinates.location.distanceTo(location) > FAR_LIMIT_KM * 1000) {
+                        val item = items[i]
+                        if (item.coordinates.location.distanceTo(location) > FAR_LIMIT_KM * 1000) {
                             items.add(i, HeaderItem(HeaderType.FAR))
                             break
                         }

@@ -85,31 +85,31 @@ class StandListAdapter(
                 } else 1
             }
         }
-        val listFatArray = ArrayList<StandListItem?>()
+        val listItems = ArrayList<StandListItem?>()
         for ((physicalReference, physicalGroupEvses) in physicalReferenceGroupedEvses) {
-            listFatArray.add(HeaderItem(physicalReference))
+            listItems.add(HeaderItem(physicalReference))
             for (evse in physicalGroupEvses) {
                 for (connector in evse.connectors) {
                     // A connector needs both a tariff and a standard to get a row, because getView
                     // reads the tariff for its text.
                     if (connector.tariff != null && connector.standard != null) {
-                        listFatArray.add(ConnectorItem(evse, connector))
+                        listItems.add(ConnectorItem(evse, connector))
                     }
                 }
             }
         }
         if (physicalReferenceLessEvses.isNotEmpty()) {
             // The empty header text heads the EVSEs that have no physical reference.
-            listFatArray.add(HeaderItem(""))
+            listItems.add(HeaderItem(""))
             for (evse in physicalReferenceLessEvses) {
                 for (connector in evse.connectors) {
                     if (connector.tariff != null && connector.standard != null) {
-                        listFatArray.add(ConnectorItem(evse, connector))
+                        listItems.add(ConnectorItem(evse, connector))
                     }
                 }
             }
         }
-        addAll(listFatArray)
+        addAll(listItems)
     }
 
     /**
@@ -132,8 +132,8 @@ class StandListAdapter(
             retView = convertView
         }
         // This cast holds because getView only routes positions whose item is a HeaderItem here.
-        val `object` = getClassItem(position) as HeaderItem
-        viewHolder.text.text = `object`.physicalReference
+        val header = getClassItem(position) as HeaderItem
+        viewHolder.text.text = header.physicalReference
         return retView
     }
 
