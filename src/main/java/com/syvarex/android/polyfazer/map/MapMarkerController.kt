@@ -71,12 +71,11 @@ class MapMarkerController(val context: Context) {
     }
 
     private fun getSnippetContent(id: Int, external: Boolean): String {
-        var markerContent = if (external) {
+        return if (external) {
             "E:" + id
         } else {
             id.toString()
         }
-        return markerContent
     }
 
     private fun getIdFromSnippet(snippet: String): Int {
@@ -95,14 +94,13 @@ class MapMarkerController(val context: Context) {
     }
 
     fun getLocationFromMarker(marker: Marker): LocationMapItem? {
-        val location = if (isMarkerForExternalLocation(marker)) {
+        return if (isMarkerForExternalLocation(marker)) {
             // Looks up the map matching the snippet prefix, so a regular and an external location
             // with the same id never collide; an unknown id gives null.
             externalLocations[getIdFromSnippet(marker.snippet)]
         } else {
             locations[getIdFromSnippet(marker.snippet)]
         }
-        return location
     }
 
     fun selectMarker(location: LocationMapItem) {
@@ -220,7 +218,7 @@ class MapMarkerController(val context: Context) {
     private fun getBitmapFromCache(resourceID: Int, scaleX: Double, scaleY: Double): Bitmap {
         var cachedImage = bitmapCache[resourceID]
         if (cachedImage == null) {
-            var image = BitmapFactory.decodeResource(context.resources, resourceID)
+            val image = BitmapFactory.decodeResource(context.resources, resourceID)
             cachedImage = Bitmap.createScaledBitmap(
                 image,
                 (image.width / scaleX).toInt(),
