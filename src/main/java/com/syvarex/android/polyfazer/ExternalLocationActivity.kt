@@ -57,7 +57,7 @@ class ExternalLocationActivity : BaseActivity() {
         ): Intent {
             val intent = Intent(context, ExternalLocationActivity::class.java)
             // This literal must equal EXTRA_LOCATION_ID, which onCreate reads back.
-            intent.putExtra("extra_external_location_id", externalLocationID)
+            intent.putExtra(EXTRA_LOCATION_ID, externalLocationID)
             return intent
         }
     }
@@ -76,8 +76,7 @@ class ExternalLocationActivity : BaseActivity() {
                 ExternalLocationDetailViewModel::class.java
             )
 
-        findViewById<LoadingSpinner>(R.
-            id.loadingSpinner).setHideContainerVisibility(View.INVISIBLE)
+        findViewById<LoadingSpinner>(R.id.loadingSpinner).setHideContainerVisibility(View.INVISIBLE)
         viewModel.locationRequest.data.observe(
             this,
             object : BaseObserverAdapter<ExternalLocation>(
@@ -199,13 +198,13 @@ class ExternalLocationActivity : BaseActivity() {
         // Keyed by technical info text, so connectors with the same text share one row. Only the
         // first connector's numberOfConnectors seeds the count; each repeat adds through
         // incrementNumber.
-        val tempHash = HashMap<String, ConnectorInfoAdapter.ConnectorInfo>()
+        val connectors = HashMap<String, ConnectorInfoAdapter.ConnectorInfo>()
         viewModel.location.connectors.forEach {
             val text = it.getTechnicalInfoText(context)
-            if (tempHash.containsKey(text)) {
-                tempHash[text]?.incrementNumber()
+            if (connectors.containsKey(text)) {
+                connectors[text]?.incrementNumber()
             } else {
-                tempHash[text] =
+                connectors[text] =
                     ConnectorInfoAdapter.ConnectorInfo(
                         text,
                         null,
@@ -214,7 +213,7 @@ class ExternalLocationActivity : BaseActivity() {
             }
         }
         // Row order follows HashMap iteration, not the order of location.connectors.
-        connectorAdapter.addAll(ArrayList(tempHash.values))
+        connectorAdapter.addAll(ArrayList(connectors.values))
         findViewById<LinearListView>(R.id.listViewConnectors)
             .setAdapter(connectorAdapter)
         findViewById<CardView>(R.id.containerConnectors).apply {
@@ -255,7 +254,7 @@ class ExternalLocationActivity : BaseActivity() {
         // onRequestPermissionsResult, which calls this method again.
         if (ActivityCompat.checkSelfPermission(
                 this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION
             ) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -267,15 +266,15 @@ class ExternalLocationActivity : BaseActivity() {
         } else {
             fusedLocationClient.lastLocation.addOnSuccessListener(
                 object : OnSuccessListener<Location> {
-                    override fun onSuccess(theUserLocation: Location?) {
+                    override fun onSuccess(userLocation: Location?) {
                         // lastLocation can be null when the device has no cached fix. The distance
                         // is then skipped, as it is when the station has no coordinates.
-                        if (theUserLocation != null) {
+                        if (userLocation != null) {
                             val stationLocation = viewModel.location.getLocation()
                             if (stationLocation != null) {
                                 findViewById<TextView>(R.id.textDistance).text =
                                     TextUtils.formatDistance(
-                                        stationLocation.distanceTo(theUserLocation)
+                                        stationLocation.distanceTo(userLocation)
                                     )
                             }
                         }
