@@ -23,7 +23,7 @@ class ChargeControlClickListener(private val fragment: ChargeControlFragment) : 
             Session.PolyfazerState.ERROR -> fragment.stopChargingRequest()
             Session.PolyfazerState.CHARGING -> {
                 // Stop
-                val showConfirmation = PreferenceManager.getDefaultSharedPreferences(fragment.activity).getBoolean("pref_charge_confirmation", true)
+                val showConfirmation = PreferenceManager.getDefaultSharedPreferences(fragment.activity).getBoolean(ChargeControlFragment.PREFERENCE_CHARGE_ACTION_CONFIRMATION, true)
                 // The preference defaults to true, so the dialog shows until the user opts out.
                 // The reservation dialog reads and writes the same key, so opting out in either
                 // dialog skips both.
@@ -44,7 +44,7 @@ class ChargeControlClickListener(private val fragment: ChargeControlFragment) : 
                                 // Written only on OK and after the stop request is sent; Cancel
                                 // leaves the preference unchanged.
                                 PreferenceManager.getDefaultSharedPreferences(fragment.activity).edit()
-                                        .putBoolean("pref_charge_confirmation", !checked)
+                                        .putBoolean(ChargeControlFragment.PREFERENCE_CHARGE_ACTION_CONFIRMATION, !checked)
                                         .apply()
                             }
                             .setNegativeButton(R.string.button_cancel, null)
@@ -57,7 +57,7 @@ class ChargeControlClickListener(private val fragment: ChargeControlFragment) : 
             // charge.
             Session.PolyfazerState.RESERVED -> {
                 // Stop
-                val showConfirmation = PreferenceManager.getDefaultSharedPreferences(fragment.activity).getBoolean("pref_charge_confirmation", true)
+                val showConfirmation = PreferenceManager.getDefaultSharedPreferences(fragment.activity).getBoolean(ChargeControlFragment.PREFERENCE_CHARGE_ACTION_CONFIRMATION, true)
                 if (showConfirmation) {
                     AlertDialog.Builder(fragment.activity)
                             .setTitle(R.string.text_confirm_stop_reservation)
@@ -70,7 +70,7 @@ class ChargeControlClickListener(private val fragment: ChargeControlFragment) : 
                                 val dialog = di as AlertDialog
                                 val checked = dialog.listView.checkedItemCount == 1
                                 PreferenceManager.getDefaultSharedPreferences(fragment.activity).edit()
-                                        .putBoolean("pref_charge_confirmation", !checked)
+                                        .putBoolean(ChargeControlFragment.PREFERENCE_CHARGE_ACTION_CONFIRMATION, !checked)
                                         .apply()
                             }
                             .setNegativeButton(R.string.button_cancel, null)

@@ -63,7 +63,7 @@ class ChargeControlFragment : BaseFragment() {
     companion object {
         val TAG: String = ChargeControlFragment::class.java.simpleName
         private const val EXTRA_SESSION = "extra_fragment_session"
-        private const val PREFERENCE_CHARGE_ACTION_CONFIRMATION = "pref_charge_confirmation"
+        const val PREFERENCE_CHARGE_ACTION_CONFIRMATION = "pref_charge_confirmation"
         private const val PROMO_CODE_REQUEST_CODE = 101
         private const val REQUEST_CODE_SET_CHARGING_LIMIT = 102
         private const val REQUEST_CODE_SELECT_AUTHORIZATION_AMOUNT = 103
@@ -270,7 +270,6 @@ class ChargeControlFragment : BaseFragment() {
                     return true
                 }
                 if (error.containsError("_PAYMENT_METHOD_REQUIRED")) {
-                    val activity = activity
                     activity?.let { CardRequiredDialog(it, null).show() }
                     return true
                 }
@@ -318,12 +317,11 @@ class ChargeControlFragment : BaseFragment() {
                     return true
                 }
                 if (error.containsError("_PROMO_CODE_NOT_VALID")) {
-                    Log.e(TAG, "Promo code restricted")
+                    Log.e(TAG, "Promo code not valid")
                     ToastHandler.makeShort(context, R.string.error_promo_code_invalid)
                     return true
                 }
                 if (error.containsError("_PAYMENT_METHOD_REQUIRED")) {
-                    val activity = activity
                     activity?.let { CardRequiredDialog(it, null).show() }
                     return true
                 }
@@ -443,7 +441,6 @@ class ChargeControlFragment : BaseFragment() {
         if (state.connector?.tariff?.isFree == false) {
             Log.d(TAG, "Charging not free for user: $mainUser")
             if (!mainUser.hasPaymentMethod()) {
-                val activity = activity
                 activity?.let { CardRequiredDialog(it, null).show() }
                 return
             }
@@ -466,7 +463,6 @@ class ChargeControlFragment : BaseFragment() {
         if (!tariff.isFree && (viewModel.activePromoCode == null || viewModel.activePromoCode?.discountPercent != 100)) {
             Log.d(TAG, "Charging not free for user: $mainUser")
             if (!mainUser.hasPaymentMethod()) {
-                val activity = activity
                 activity?.let { CardRequiredDialog(it, null).show() }
             } else {
                 if (activity != null) {
@@ -645,7 +641,7 @@ class ChargeControlFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PROMO_CODE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val promoCode = data.getSerializableExtra("extra_picked_voucher")
+                val promoCode = data.getSerializableExtra(PromoCodePickerActivity.EXTRA_PICKED_VOUCHER)
                 viewModel.activePromoCode = promoCode as PromoCode
                 updateUI()
             }
@@ -653,7 +649,7 @@ class ChargeControlFragment : BaseFragment() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A missing extra yields a limit of 0. The refresh that follows fetches the
                 // server's view of the session.
-                val limit: Float = data.getFloatExtra("user_counter_limit", 0f)
+                val limit: Float = data.getFloatExtra(SetChargeLimitDialog.EXTRA_KWH_LIMIT_RESULT, 0f)
                 Log.d("SetChargeLimit", "Result received: $limit")
                 state.userKwhLimit = limit
                 updateUI()
@@ -663,7 +659,7 @@ class ChargeControlFragment : BaseFragment() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The float extra is widened to double before conversion. For example, 200f
                 // becomes 200.0, while 0.1f carries float rounding into the BigDecimal.
-                val preauthorizationAmount: BigDecimal = BigDecimal.valueOf(data.getFloatExtra("extra_authorization_amount_result", 0f).toDouble())
+                val preauthorizationAmount: BigDecimal = BigDecimal.valueOf(data.getFloatExtra(SelectAuthorizationAmountDialog.EXTRA_AUTHORIZATION_AMOUNT_RESULT, 0f).toDouble())
                 // An amount of zero or less, including a missing extra that defaults to 0, starts
                 // charging without preauthorization.
                 if (preauthorizationAmount.compareTo(BigDecimal.ZERO) > 0) executeStartCharging(preauthorizationAmount) else executeStartCharging(null)
@@ -672,7 +668,7 @@ class ChargeControlFragment : BaseFragment() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The safe cast means a missing or non-Vehicle extra clears the active vehicle
                 // instead of throwing.
-                val pickedVehicle: Vehicle? = data.getSerializableExtra("extra_picked_vehicle") as? Vehicle
+                val pickedVehicle: Vehicle? = data.getSerializableExtra(VehicleListActivity.EXTRA_VEHICLE) as? Vehicle
                 viewModel.activeVehicle = pickedVehicle
                 updateUI()
             }

@@ -132,6 +132,6 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
         }
 
         /** Returning extra, a chosen Float value */
-        public const val EXTRA_AUTHORIZATION_AMOUNT_RESULT: String = "extra_authorization_amount_result"
+        const val EXTRA_AUTHORIZATION_AMOUNT_RESULT = "extra_authorization_amount_result"
     }
 }

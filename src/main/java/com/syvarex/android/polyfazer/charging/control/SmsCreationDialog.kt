@@ -175,9 +175,8 @@ class SmsCreationDialog : DialogFragment() {
         fun newInstance(location: Location, userID: Int): SmsCreationDialog {
             val dialog = SmsCreationDialog()
             val bundle = Bundle()
-            // These keys must match EXTRA_LOCATION and EXTRA_USER_ID, which onCreateDialog reads.
-            bundle.putSerializable("extra_sms_creation_location", location)
-            bundle.putInt("extra_sms_creation_user_id", userID)
+            bundle.putSerializable(EXTRA_LOCATION, location)
+            bundle.putInt(EXTRA_USER_ID, userID)
             dialog.arguments = bundle
             return dialog
         }

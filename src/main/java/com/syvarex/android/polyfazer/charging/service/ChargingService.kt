@@ -177,8 +177,8 @@ class ChargingService : IntentService(ChargingService::class.java.simpleName) {
      */
     private fun updateWearable(state: Session?) {
         val syncIntent = Intent(this, WearConnectorService::class.java)
-        syncIntent.action = "action_sync_state"
-        syncIntent.putExtra("charge_state", state)
+        syncIntent.action = WearConnectorService.ACTION_SYNC_STATE
+        syncIntent.putExtra(WearConnectorService.EXTRA_CHARGE_STATE, state)
         startService(syncIntent)
     }
 
