@@ -203,7 +203,7 @@ class InfoDisplayView(
                 lineChart.data.xVals.add(((lastDisplayedSeconds + i) * 10).toString())
             }
 
-            (lineChart.data as LineData).addEntry(Entry(entry.powerValue, entrySeconds), 0)
+            lineChart.data.addEntry(Entry(entry.powerValue, entrySeconds), 0)
             lineChart.notifyDataSetChanged();
             lineChart.invalidate();
         }
@@ -237,13 +237,13 @@ class InfoDisplayView(
         topContainer.findViewById<TextView>(R.id.stand_state)
                 .text = session.polyfazerStateDescription?.title ?: session.polyfazerState.getStateTypeText(context);
 
-        val emailTextView = topContainer.findViewById<TextView>(R.id.text_connection_mode);
-        emailTextView.visibility = View.GONE;
+        val descriptionTextView = topContainer.findViewById<TextView>(R.id.text_connection_mode);
+        descriptionTextView.visibility = View.GONE;
 
         if (session.polyfazerStateDescription != null) {
             val description = session.polyfazerStateDescription!!.description;
-            emailTextView.visibility = if (TextUtils.isNotNullOrEmpty(description)) View.VISIBLE else View.GONE;
-            emailTextView.text = description;
+            descriptionTextView.visibility = if (TextUtils.isNotNullOrEmpty(description)) View.VISIBLE else View.GONE;
+            descriptionTextView.text = description;
         }
 
         // Configure UI for charging or reserved
@@ -331,7 +331,6 @@ class InfoDisplayView(
         }
 
         // Duration
-        val durationField = topContainer.findViewById<TextView>(R.id.charging_duration);
         // Resets the local ticker to the session's value on every update, so drift from the
         // per-second ticking never accumulates.
         lastDurationSeconds = session.durationSeconds.toLong();
