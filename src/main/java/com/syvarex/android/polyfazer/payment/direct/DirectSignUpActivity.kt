@@ -14,6 +14,7 @@ import com.syvarex.android.polyfazer.core.BaseActivity
 import com.syvarex.android.polyfazer.model.LoginResponse
 import com.syvarex.android.polyfazer.model.User
 import com.syvarex.android.polyfazer.net.core.ErrorResponse
+import com.syvarex.android.polyfazer.net.livedata.APIService
 import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
@@ -122,7 +123,7 @@ class DirectSignUpActivity : BaseActivity() {
                 // The token comes from the login response's x-auth-token header and is null if
                 // that header is absent. It has to be stored before the profile request below
                 // runs, since that request is sent right after.
-                this@DirectSignUpActivity.context.apiService.token = response.headers()["x-auth-token"]
+                this@DirectSignUpActivity.context.apiService.token = response.headers()[APIService.HEADER_X_AUTH_TOKEN]
 
                 viewModel.getProfileRequest.execute(liveDataRepository.getProfile())
             }
