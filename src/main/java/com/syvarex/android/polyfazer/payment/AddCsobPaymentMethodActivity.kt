@@ -83,7 +83,7 @@ class AddCsobPaymentMethodActivity: BaseActivity() {
         shakeEnabled = false
 
         // ViewModelProvider keeps the same CSOBViewModel across configuration changes.
-        viewModel = ViewModelProvider(this).get(CSOBViewModel::class.java) as CSOBViewModel
+        viewModel = ViewModelProvider(this).get(CSOBViewModel::class.java)
 
         // JavaScript must be on for both the gateway page and the "Android" interface.
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true

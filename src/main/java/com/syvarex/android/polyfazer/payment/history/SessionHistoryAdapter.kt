@@ -14,7 +14,6 @@ import com.syvarex.android.polyfazer.charging.RedeemFreeParkingActivity
 import com.syvarex.android.polyfazer.locations.LocationDetailActivity
 import com.syvarex.android.polyfazer.model.Cdr
 import com.syvarex.android.polyfazer.model.PaymentMethod
-import com.syvarex.android.polyfazer.model.PromoCode
 import com.syvarex.android.polyfazer.utils.TextUtils
 import com.syvarex.android.polyfazer.widget.ItemArrayAdapter
 import java.math.RoundingMode
@@ -115,10 +114,10 @@ class SessionHistoryAdapter(context: Context) : ItemArrayAdapter<Cdr>(context) {
             holder = view.tag as ViewHolder
         }
 
-        val item = getClassItem(position) as Cdr
+        val item = getClassItem(position)
         // Abbreviated month with no year, e.g. "Mar 5". The full start time comes from
         // dateTimeFormat below.
-        holder.date.text = android.text.format.DateUtils.formatDateTime(context, item.createdOn.time, DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR)
+        holder.date.text = DateUtils.formatDateTime(context, item.createdOn.time, DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR)
         holder.startTime.text = dateTimeFormat.format(item.createdOn)
         if (item.isReservation) {
             holder.amount.text = context.getString(R.string.text_reservation)
@@ -144,8 +143,7 @@ class SessionHistoryAdapter(context: Context) : ItemArrayAdapter<Cdr>(context) {
 
         holder.promoCodeRow.visibility = if (item.promoCode != null) View.VISIBLE else View.GONE
         item.promoCode?.let {
-            val promoCode: PromoCode = it
-            holder.promoCode.text = promoCode.code
+            holder.promoCode.text = it.code
         }
 
         val paymentMethod: PaymentMethod? = item.paymentMethod

@@ -16,56 +16,56 @@ import com.syvarex.android.polyfazer.widget.ItemArrayAdapter
 class PromoCodesAdapter(context: Context) : ItemArrayAdapter<PromoCode>(context) {
     override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
         var convertView: View? = convertView
-        lateinit var mViewHolder: ViewHolder
+        lateinit var viewHolder: ViewHolder
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.promo_code_list_item, viewGroup, false)
-            mViewHolder = ViewHolder()
-            mViewHolder.title = convertView.findViewById(R.id.textTitle) as TextView
-            mViewHolder.expiration = convertView.findViewById(R.id.text_expiration) as TextView
-            mViewHolder.description = convertView.findViewById(R.id.text_description) as TextView
-            mViewHolder.usesLeft = convertView.findViewById(R.id.text_uses_left) as TextView
-            mViewHolder.valueLeft = convertView.findViewById(R.id.text_energy_left) as TextView
-            mViewHolder.promoCode = convertView.findViewById(R.id.text_promo_code) as TextView
-            mViewHolder.userDescription = convertView.findViewById(R.id.text_user_description) as TextView
-            mViewHolder.modifyDescription = convertView.findViewById(R.id.button_modify)
-            mViewHolder.star = convertView.findViewById(R.id.image_star) as ImageView
+            viewHolder = ViewHolder()
+            viewHolder.title = convertView.findViewById(R.id.textTitle) as TextView
+            viewHolder.expiration = convertView.findViewById(R.id.text_expiration) as TextView
+            viewHolder.description = convertView.findViewById(R.id.text_description) as TextView
+            viewHolder.usesLeft = convertView.findViewById(R.id.text_uses_left) as TextView
+            viewHolder.valueLeft = convertView.findViewById(R.id.text_energy_left) as TextView
+            viewHolder.promoCode = convertView.findViewById(R.id.text_promo_code) as TextView
+            viewHolder.userDescription = convertView.findViewById(R.id.text_user_description) as TextView
+            viewHolder.modifyDescription = convertView.findViewById(R.id.button_modify)
+            viewHolder.star = convertView.findViewById(R.id.image_star) as ImageView
             // The holder is kept in the tag so recycled rows skip the findViewById lookups.
-            convertView.tag = mViewHolder
+            convertView.tag = viewHolder
         } else {
             // Assumes every recycled row was inflated by this adapter and carries a ViewHolder
             // tag.
-            mViewHolder = convertView.tag as ViewHolder
+            viewHolder = convertView.tag as ViewHolder
         }
 
-        val promoCode = getClassItem(position) as PromoCode
+        val promoCode = getClassItem(position)
 
-        mViewHolder.title.text = promoCode.getTitle(context);
+        viewHolder.title.text = promoCode.getTitle(context);
 
-        TextUtils.setText(mViewHolder.description, promoCode.description, true)
-        TextUtils.setText(mViewHolder.userDescription, promoCode.redeem?.userDescription, true)
-        mViewHolder.usesLeft.text = context.getString(R.string.text_promo_uses_left) + " " + (promoCode.redeem?.getUsesLeftText(context) ?: "")
-        mViewHolder.valueLeft.text = context.getString(R.string.text_promo_value_left) + " " + (promoCode.redeem?.getValueLeftText(promoCode,context,null) ?: "")
-        mViewHolder.expiration.text = context.getString(R.string.promo_code_expiration_label) + " " + promoCode.getExpirationText(context)
+        TextUtils.setText(viewHolder.description, promoCode.description, true)
+        TextUtils.setText(viewHolder.userDescription, promoCode.redeem?.userDescription, true)
+        viewHolder.usesLeft.text = context.getString(R.string.text_promo_uses_left) + " " + (promoCode.redeem?.getUsesLeftText(context) ?: "")
+        viewHolder.valueLeft.text = context.getString(R.string.text_promo_value_left) + " " + (promoCode.redeem?.getValueLeftText(promoCode,context,null) ?: "")
+        viewHolder.expiration.text = context.getString(R.string.promo_code_expiration_label) + " " + promoCode.getExpirationText(context)
 
 
         if(PromoCode.getPinnedPromoID(context) == promoCode.promoID)
         {
-            mViewHolder.star.setImageResource(R.drawable.ic_star_full)
+            viewHolder.star.setImageResource(R.drawable.ic_star_full)
         }
         else
         {
-            mViewHolder.star.setImageResource(R.drawable.ic_star_empty)
+            viewHolder.star.setImageResource(R.drawable.ic_star_empty)
         }
 
         // Returning true consumes the long press, so the click handler does not also toggle the
         // pin.
-        mViewHolder.star.setOnLongClickListener(object : View.OnLongClickListener {
+        viewHolder.star.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
                 ToastHandler.makeShort(context,R.string.label_set_favorite_promo)
                 return true
             }
         })
-        mViewHolder.star.setOnClickListener(object : View.OnClickListener {
+        viewHolder.star.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if(PromoCode.getPinnedPromoID(context) == promoCode.promoID)
                 {
@@ -83,12 +83,12 @@ class PromoCodesAdapter(context: Context) : ItemArrayAdapter<PromoCode>(context)
             }
         })
 
-        mViewHolder.promoCode.text = promoCode.code
+        viewHolder.promoCode.text = promoCode.code
 
         // Unpickable codes are dimmed to 0.15 alpha, but their click listeners stay active.
         convertView.alpha = if(promoCode.isAbleToBePicked) 1.0f else 0.15f
 
-        mViewHolder.modifyDescription.setOnClickListener(object :View.OnClickListener{
+        viewHolder.modifyDescription.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 onUserDescriptionClickedListener.invoke(promoCode);
             }
@@ -136,22 +136,22 @@ class PromoCodesAdapter(context: Context) : ItemArrayAdapter<PromoCode>(context)
     private fun sort()
     {
         items.sortWith(object :Comparator<PromoCode>{
-            override fun compare(p0: PromoCode?, p1: PromoCode?): Int {
+            override fun compare(first: PromoCode?, second: PromoCode?): Int {
 
                 // A null entry counts as not pickable.
-                if((p0?.isAbleToBePicked ?: false) &&!(p1?.isAbleToBePicked?:false))
+                if((first?.isAbleToBePicked ?: false) &&!(second?.isAbleToBePicked?:false))
                 {
                     return -1
                 }
-                else if(!(p0?.isAbleToBePicked ?: false) && (p1?.isAbleToBePicked?:false))
+                else if(!(first?.isAbleToBePicked ?: false) && (second?.isAbleToBePicked?:false))
                 {
                     return 1
                 }
-                else if(PromoCode.getPinnedPromoID(context)==p0?.promoID)
+                else if(PromoCode.getPinnedPromoID(context)==first?.promoID)
                 {
                     return -1
                 }
-                else if(PromoCode.getPinnedPromoID(context) == p1?.promoID)
+                else if(PromoCode.getPinnedPromoID(context) == second?.promoID)
                 {
                     return 1
                 }
