@@ -73,7 +73,7 @@ class ChargingGraphActivity : BaseActivity() {
 
     private fun updateLineChart(data: GraphData) {
 
-        val yVals = ArrayList<String>()
+        val xVals = ArrayList<String>()
         val values = ArrayList<Entry>()
 
         // With no samples the chart is left as it was.
@@ -90,7 +90,7 @@ class ChargingGraphActivity : BaseActivity() {
         // One string per slot from 0 to maxIndex inclusive, e.g. a last time of 47 s gives
         // maxIndex 5 and labels "0" through "50".
         for (i in 0..maxIndex) {
-            yVals.add(Integer.toString(i * 10))
+            xVals.add(Integer.toString(i * 10))
         }
         // Loops over the power samples, so timeFromStartSeconds must hold at least as many entries
         // as power, or the index read throws.
@@ -121,7 +121,7 @@ class ChargingGraphActivity : BaseActivity() {
 
         // The string list sets the number of x-axis slots, and each Entry's second argument picks
         // its slot.
-        val lineData = LineData(yVals, set)
+        val lineData = LineData(xVals, set)
 
         findViewById<LineChart>(R.id.lineChart).axisLeft.valueFormatter = object : YAxisValueFormatter {
             private val format = DecimalFormat("#")
@@ -153,11 +153,11 @@ class ChargingGraphActivity : BaseActivity() {
         // Labels each slot as elapsed time H:MM:SS
         findViewById<LineChart>(R.id.lineChart).xAxis.valueFormatter = object : XAxisValueFormatter{
             // Slot 372 is 3720 s and shows "1:02:00"; slot 0 is left blank.
-            override fun getXValue(s: String?, i: Int, handler: ViewPortHandler?): String {
-                if (i == 0) {
+            override fun getXValue(original: String?, index: Int, viewPortHandler: ViewPortHandler?): String {
+                if (index == 0) {
                     return ""
                 }
-                val seconds = i * 10
+                val seconds = index * 10
                 val h = seconds / 3600
                 val m = (seconds / 60) % 60
                 val s = seconds % 60
