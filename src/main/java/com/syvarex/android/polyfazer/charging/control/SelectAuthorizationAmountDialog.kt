@@ -34,7 +34,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
 
         // Scoped to this dialog, so the request and its data outlive a configuration change of the
         // dialog.
-        this.viewModel = ViewModelProvider(this).get(SelectAuthorizationAmountViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SelectAuthorizationAmountViewModel::class.java)
 
         val dialog: AlertDialog = AlertDialog.Builder(activity)
                 .setView(dialogView)
@@ -45,7 +45,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
         // connector 0.
         dialog.setOnShowListener {
             // Launch authorization amounts request
-            this.viewModel.getAmountsRequest.execute(
+            viewModel.getAmountsRequest.execute(
                     ((this@SelectAuthorizationAmountDialog.activity?.applicationContext as CustomApplication).liveDataRepository
                             .getAuthorizationValues(
                                     this@SelectAuthorizationAmountDialog.arguments?.getInt(
@@ -57,7 +57,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
         }
 
         // The fragment is the lifecycle owner, so results stop arriving once it is destroyed.
-        this.viewModel.getAmountsRequest.data.observe(this, object : BaseObserverAdapter<List<BigDecimal>>(dialogView.context, dialogView.findViewById<LoadingSpinner>(R.id.loadingSpinner)) {
+        viewModel.getAmountsRequest.data.observe(this, object : BaseObserverAdapter<List<BigDecimal>>(dialogView.context, dialogView.findViewById<LoadingSpinner>(R.id.loadingSpinner)) {
             override fun onSuccess(value: List<BigDecimal>, response: Response<List<BigDecimal>>) {
                 // An empty list leaves nothing to pick. The dialog closes at once and still
                 // replies with 0, so the caller is not left waiting.
@@ -69,8 +69,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
                         val result: Intent = Intent().apply {
                             putExtra(EXTRA_AUTHORIZATION_AMOUNT_RESULT, 0f)
                         }
-                        targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, result)
-                        return@let
+                        it.onActivityResult(targetRequestCode, Activity.RESULT_OK, result)
                     }
 
                     return
@@ -80,7 +79,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
                 // The currency only labels the amounts. "Kč" is used when none was passed.
                 val currency: String = this@SelectAuthorizationAmountDialog.arguments?.getString(EXTRA_CURRENCY) ?: "Kč"
                 val adapter: AuthorizationAmountAdapter = AuthorizationAmountAdapter(dialogView.context, currency).apply {
-                    this.setItemClickListener({ _, item, _ ->
+                    setItemClickListener { _, item, _ ->
                         this@SelectAuthorizationAmountDialog.dismiss()
 
                         this@SelectAuthorizationAmountDialog.targetFragment?.let {
@@ -92,7 +91,7 @@ class SelectAuthorizationAmountDialog : DialogFragment() {
                             }
                             it.onActivityResult(this@SelectAuthorizationAmountDialog.targetRequestCode, Activity.RESULT_OK, result)
                         }
-                    })
+                    }
                     addAll(value)
                 }
                 list.setAdapter(adapter)

@@ -53,10 +53,10 @@ class RedeemCodeActivity : BaseActivity() {
         viewModel = ViewModelProvider(this).get(RedeemVoucherViewModel::class.java)
 
         // The result is sent only after the NOT_EMPTY check on textCode passes, inside redeemCode.
-        this.findViewById<Button>(R.id.buttonConfirmCreditCard).setOnClickListener { redeemCode() }
-        this.findViewById<Button>(R.id.buttonCancel).setOnClickListener { finish() }
+        findViewById<Button>(R.id.buttonConfirmCreditCard).setOnClickListener { redeemCode() }
+        findViewById<Button>(R.id.buttonCancel).setOnClickListener { finish() }
 
-        this.findViewById<ImageView>(R.id.buttonScan).setOnClickListener {
+        findViewById<ImageView>(R.id.buttonScan).setOnClickListener {
             // Without camera permission, the scan starts from onRequestPermissionsResult once the
             // user grants it, not on this tap.
             if (ContextCompat.checkSelfPermission(
@@ -73,7 +73,7 @@ class RedeemCodeActivity : BaseActivity() {
                 QRCodeUtils.initiateScan(this)
             }
         }
-        this.findViewById<ImageView>(R.id.buttonScan).setOnLongClickListener {
+        findViewById<ImageView>(R.id.buttonScan).setOnLongClickListener {
             ToastHandler.makeShort(this@RedeemCodeActivity, R.string.hint_scan_promo_qr)
             // Returning true consumes the long press, so the click listener does not also start a
             // scan.
@@ -85,13 +85,13 @@ class RedeemCodeActivity : BaseActivity() {
             EditTextConstraint(
                 findViewById<TextInputEditText>(
                     R.id.textCode
-                ), EditTextConstraint.Type.NOT_EMPTY, this.findViewById<TextInputLayout>(R.id.textCodeLayout)
+                ), EditTextConstraint.Type.NOT_EMPTY, findViewById<TextInputLayout>(R.id.textCodeLayout)
             )
         )
 
         viewModel.redeemRequest.data.observe(this, object : BaseObserverAdapter<Boolean>(
             this,
-            this.findViewById<LoadingSpinner>(R.id.loadingSpinner)
+            findViewById<LoadingSpinner>(R.id.loadingSpinner)
         ) {
             override fun onSuccess(result: Boolean, response: Response<Boolean>) {
                 Toast.makeText(this@RedeemCodeActivity, R.string.promo_code_redeem_success, Toast.LENGTH_LONG).show()
@@ -131,14 +131,14 @@ class RedeemCodeActivity : BaseActivity() {
         if (!validator.validate()) return
 
         // Clears any error text left from an earlier attempt before the new request starts.
-        this.findViewById<TextView>(R.id.textError).text = ""
+        findViewById<TextView>(R.id.textError).text = ""
 
-        this.viewModel.redeemRequest
+        viewModel.redeemRequest
             .execute(
-                this.liveDataRepository
+                liveDataRepository
                     .redeemPromoCode(
                         LiveDataRepository.RedeemPromoCodeParams(
-                            "${this.findViewById<TextInputEditText>(R.id.textCode).text}"
+                            findViewById<TextInputEditText>(R.id.textCode).text.toString()
                         )
                     )
             )
@@ -157,11 +157,11 @@ class RedeemCodeActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A null result is ignored. A scan with empty contents shows an error and leaves the typed
         // code unchanged.
-        val r = QRCodeUtils.finishScan(requestCode, resultCode, data)
+        val result = QRCodeUtils.finishScan(requestCode, resultCode, data)
 
-        if (r != null) {
-            if (TextUtils.isNotNullOrEmpty(r.contents)) {
-                this.findViewById<TextInputEditText>(R.id.textCode).setText(r.contents)
+        if (result != null) {
+            if (TextUtils.isNotNullOrEmpty(result.contents)) {
+                findViewById<TextInputEditText>(R.id.textCode).setText(result.contents)
             } else {
                 ToastHandler.makeShort(this, R.string.error_invalid_qr_code)
             }

@@ -53,7 +53,7 @@ class VoucherDescriptionActivity : BaseActivity() {
         // the cast throw.
         voucher = intent.getSerializableExtra(EXTRA_PROMO_CODE) as PromoCode
 
-        this.findViewById<TextInputEditText>(R.id.textUserDescription)
+        findViewById<TextInputEditText>(R.id.textUserDescription)
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 // Done on the keyboard saves the same way as the Save button.
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -65,19 +65,19 @@ class VoucherDescriptionActivity : BaseActivity() {
                     return false
                 }
             })
-        this.findViewById<TextInputEditText>(R.id.textUserDescription)
+        findViewById<TextInputEditText>(R.id.textUserDescription)
             .setText(TextUtils.notNullOrElse(voucher.redeem?.userDescription, ""))
         // Puts the cursor after the prefilled text. A null text gives position 0.
-        this.findViewById<TextInputEditText>(R.id.textUserDescription)
-            .setSelection(this.findViewById<TextInputEditText>(R.id.textUserDescription).text?.length ?: 0)
+        findViewById<TextInputEditText>(R.id.textUserDescription)
+            .setSelection(findViewById<TextInputEditText>(R.id.textUserDescription).text?.length ?: 0)
 
-        this.findViewById<Button>(R.id.buttonSave).setOnClickListener {
+        findViewById<Button>(R.id.buttonSave).setOnClickListener {
             updateDescription()
         }
 
         viewModel.setDescriptionRequest.data.observe(this, object : BaseObserverAdapter<Boolean>(
             this,
-            this.findViewById<LoadingSpinner>(R.id.loadingSpinner)
+            findViewById<LoadingSpinner>(R.id.loadingSpinner)
         ) {
             override fun onSuccess(result: Boolean, response: Response<Boolean>) {
                 ToastHandler.makeShort(this@VoucherDescriptionActivity, R.string.toast_user_description_changed)
@@ -98,7 +98,7 @@ class VoucherDescriptionActivity : BaseActivity() {
                 liveDataRepository
                     .setUserDescription(
                         LiveDataRepository.SetPromoCodeDescriptionParams(
-                            "${findViewById<TextInputEditText>(R.id.textUserDescription).text}",
+                            findViewById<TextInputEditText>(R.id.textUserDescription).text.toString(),
                             voucher.promoID
                         )
                     )
