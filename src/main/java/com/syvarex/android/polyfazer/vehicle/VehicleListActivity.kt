@@ -26,7 +26,7 @@ import java.io.Serializable
 
 class VehicleListActivity : BaseActivity() {
 
-    private lateinit var viewModel: VehicleListViewModel //ViewModel
+    private lateinit var viewModel: VehicleListViewModel
     private lateinit var adapter: VehicleListAdapter
 
     companion object {
@@ -78,7 +78,7 @@ class VehicleListActivity : BaseActivity() {
                     finish()
                 }
                 Mode.LIST -> {
-                    startActivityForResult(VehicleDetailActivity.createVehicleIntent(this, item), VehicleListActivity.REQUEST_CODE_CHANGE_VEHICLE)
+                    startActivityForResult(VehicleDetailActivity.createVehicleIntent(this, item), REQUEST_CODE_CHANGE_VEHICLE)
                 }
             }
         }
@@ -151,7 +151,7 @@ class VehicleListActivity : BaseActivity() {
         /**
          * The request is tied to this ViewModel, so the data outlives configuration changes.
          */
-        val vehicles: LiveDataRequest<List<Vehicle>> = LiveDataRequest(this@VehicleListViewModel)
+        val vehicles: LiveDataRequest<List<Vehicle>> = LiveDataRequest(this)
         var mode: Mode = Mode.LIST
 
     }

@@ -57,13 +57,13 @@ class VehicleListAdapter(context: Context) : ItemArrayAdapter<Vehicle>(context) 
 
         // Clearing first cancels any pending load for this recycled ImageView, so an earlier
         // vehicle's image cannot land in this row.
-        Glide.with(context!!)
+        Glide.with(context)
                 .clear(holder.image)
 
         // Hidden again by the listener on both success and failure.
         holder.progress.visibility = View.VISIBLE
 
-        Glide.with(context!!)
+        Glide.with(context)
                 .load(GlideUtils.getGlideUrl(vehicle.vehicleTemplate.getThumbnailUrl(context, vehicle.color), context))
                 .listener(object: RequestListener<Drawable> {
 

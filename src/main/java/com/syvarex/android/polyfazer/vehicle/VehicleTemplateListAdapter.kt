@@ -30,7 +30,7 @@ class VehicleTemplateListAdapter(context: Context) : ItemArrayAdapter<VehicleTem
         // narrow.
         clearFilter()
 
-        var filter: MutableList<VehicleTemplate> = mutableListOf<VehicleTemplate>()
+        val filtered = mutableListOf<VehicleTemplate>()
         val iterator = originalItems.iterator()
         while (iterator.hasNext()) {
             val next = iterator.next()
@@ -41,11 +41,11 @@ class VehicleTemplateListAdapter(context: Context) : ItemArrayAdapter<VehicleTem
                     || next.modelName?.contains(searchString?:"", true)?:false
                     || next.name.contains(searchString?:"", true)
             ) {
-                filter.add(next)
+                filtered.add(next)
             }
         }
 
-        addAllFilter(filter)
+        addAllFilter(filtered)
         // Without this the ListView keeps drawing the old rows.
         notifyDataSetChanged()
     }
@@ -75,12 +75,12 @@ class VehicleTemplateListAdapter(context: Context) : ItemArrayAdapter<VehicleTem
         holder.info.text = vehicleTemplate.modelName
 
         // Cancels any load still pending for this recycled ImageView before the new one starts.
-        Glide.with(context!!)
+        Glide.with(context)
                 .clear(holder.image)
 
         // Templates have no colour of their own, so the R.color.color_primary resource id is
         // passed as the colour argument.
-        Glide.with(context!!)
+        Glide.with(context)
                 .load(GlideUtils.getGlideUrl(vehicleTemplate.getThumbnailUrl(context, R.color.color_primary), context))
                 .into(holder.image)
 

@@ -41,7 +41,7 @@ class VehicleTemplatePickerActivity : BaseActivity() {
         // finish() then takes the picker off the back stack.
         adapter.setItemClickListener { _, vehicleTemplate, _ ->
             val startIntent: Intent = VehicleDetailActivity.createNewVehicleIntent(this, vehicleTemplate).apply {
-                this.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+                addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
             }
             startActivity(startIntent)
             finish()
