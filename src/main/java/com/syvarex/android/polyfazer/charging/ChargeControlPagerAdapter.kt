@@ -27,13 +27,13 @@ class ChargeControlPagerAdapter(
 
     // Merges by session id; states already shown replace incoming ones with the same id
     fun updateStateList(list: List<Session>) {
-        val stateIds = mutableMapOf<Long, Session>()
-        list.forEach { stateIds[it.sessionID.toLong()] = it }
-        stateList.forEach { stateIds[it.sessionID.toLong()] = it }
+        val statesByID = mutableMapOf<Long, Session>()
+        list.forEach { statesByID[it.sessionID.toLong()] = it }
+        stateList.forEach { statesByID[it.sessionID.toLong()] = it }
         stateList.apply {
             clear()
             // Order follows first insertion: incoming [A, B] with current [C, B'] gives A, B', C.
-            addAll(stateIds.values)
+            addAll(statesByID.values)
         }
         notifyDataSetChanged()
     }

@@ -95,7 +95,7 @@ class SetChargeLimitDialog : DialogFragment() {
                         button.setOnClickListener {
                             viewModel.sentLimit = getFinalUserKwhLimitValue(body)
                             viewModel.setChargeLimitRequest.execute(
-                                activity?.applicationContext.let { it as CustomApplication }
+                                (activity?.applicationContext as CustomApplication)
                                     .liveDataRepository.setChargingLimit(
                                         LiveDataRepository.SetChargingLimitParams(
                                             state.sessionID,
@@ -123,9 +123,7 @@ class SetChargeLimitDialog : DialogFragment() {
                         // This must stay in step with getFinalUserKwhLimitValue, so the shown
                         // amount equals the limit that is sent.
                         val amount = ceil(MAXIMUM_LIMIT_OFFSET * (progress.toDouble() / 100))
-                        amountText.text = """${df.format(ceil(state.kwh + amount))} ${
-                            state.location?.energyUnitName ?: "kWh"
-                        }"""
+                        amountText.text = "${df.format(ceil(state.kwh + amount))} ${state.location?.energyUnitName ?: "kWh"}"
                     } else {
                         amountText.setText(R.string.text_no_charge_limit)
                         priceText.text = ""
