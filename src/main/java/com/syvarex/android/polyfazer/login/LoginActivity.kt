@@ -11,11 +11,13 @@ import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.iid.FirebaseInstanceId
 import com.syvarex.android.polyfazer.CustomApplication
+import com.syvarex.android.polyfazer.BuildConfig
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.core.BaseActivity
 import com.syvarex.android.polyfazer.fcm.MyFirebaseMessagingService
 import com.syvarex.android.polyfazer.model.User
 import com.syvarex.android.polyfazer.net.core.ErrorResponse
+import com.syvarex.android.polyfazer.net.livedata.APIService
 import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
@@ -127,8 +129,7 @@ class LoginActivity : BaseActivity() {
                     override fun onSuccess(result: Unit, response: Response<Unit>) {
                         // The login body is Unit, so the session token is read only from the
                         // x-auth-token response header and stored before the profile is requested.
-                        val token = response.headers()["x-auth-token"]
-                        this@LoginActivity.context.apiService.token = token
+                        this@LoginActivity.context.apiService.token = response.headers()[APIService.HEADER_X_AUTH_TOKEN]
                         // A login success does not close the screen: the profile observer stores
                         // mainUser and then calls onLoginSuccess, so the chain is login, profile,
                         // then FCM registration.
@@ -188,8 +189,8 @@ class LoginActivity : BaseActivity() {
                     LiveDataRepository.NotificationSetupParams(
                             gcmToken = instanceIdResult.token,
                             deviceID = MyFirebaseMessagingService.getDeviceID(this),
-                            appVersion = "3.0.16",
-                            appVersionCode = 98,
+                            appVersion = BuildConfig.VERSION_NAME,
+                            appVersionCode = BuildConfig.VERSION_CODE,
                             deviceInfo = model)))
         }
 

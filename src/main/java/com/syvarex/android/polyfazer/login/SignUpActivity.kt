@@ -14,12 +14,14 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import com.syvarex.android.polyfazer.BuildConfig
 import com.syvarex.android.polyfazer.R
 import com.syvarex.android.polyfazer.about.AboutActivity
 import com.syvarex.android.polyfazer.core.BaseActivity
 import com.syvarex.android.polyfazer.fcm.MyFirebaseMessagingService
 import com.syvarex.android.polyfazer.model.User
 import com.syvarex.android.polyfazer.net.core.ErrorResponse
+import com.syvarex.android.polyfazer.net.livedata.APIService
 import com.syvarex.android.polyfazer.net.livedata.BaseObserverAdapter
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRepository
 import com.syvarex.android.polyfazer.net.livedata.LiveDataRequest
@@ -158,8 +160,6 @@ class SignUpActivity : BaseActivity() {
                 this@SignUpActivity.context.mainUser = result
                 setResult(Activity.RESULT_OK)
 
-                response.headers()["x-auth-token"]
-
                 // FCM registration starts only after the profile has loaded. The client string has
                 // the form "model/vendor/Android 29", the last part being the API level.
                 FirebaseInstanceId.getInstance().instanceId
@@ -169,8 +169,8 @@ class SignUpActivity : BaseActivity() {
                             liveDataRepository.notificationRegister(LiveDataRepository.NotificationSetupParams(
                                 gcmToken = instanceIdResult.token,
                                 deviceID = MyFirebaseMessagingService.getDeviceID(this@SignUpActivity),
-                                appVersion = "3.0.16",
-                                appVersionCode = 98,
+                                appVersion = BuildConfig.VERSION_NAME,
+                                appVersionCode = BuildConfig.VERSION_CODE,
                                 deviceInfo = "${deviceInfo.deviceModel}/${deviceInfo.deviceVendor}/Android ${deviceInfo.deviceAPI}"
                             ))
                         )
@@ -198,7 +198,7 @@ class SignUpActivity : BaseActivity() {
             override fun onSuccess(result: Unit, response: Response<Unit>) {
                 // The auth token comes from the login response header and is stored before the
                 // profile request below is issued, so that request runs with it.
-                this@SignUpActivity.context.apiService.token = response.headers()["x-auth-token"]
+                this@SignUpActivity.context.apiService.token = response.headers()[APIService.HEADER_X_AUTH_TOKEN]
 
                 viewModel.getProfileRequest.execute(
                     liveDataRepository.getProfile()
