@@ -7,17 +7,18 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
+import com.syvarex.android.polyfazer.BuildConfig
 import com.syvarex.android.polyfazer.R
 
 class RateAppDialog(private val context: Context) {
     fun showIfNeeded() {
         // Once OK or "never again" is chosen, the dialog is never shown again.
-        if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(PREF_HIDDEN, false))
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_HIDDEN, false))
             return
 
         // The count is read before it is incremented. The dialog first shows on the 51st call,
         // when the stored count has reached 50.
-        val numAppStarts = PreferenceManager.getDefaultSharedPreferences(this.context).getInt(PREF_APP_START_COUNT, 0)
+        val numAppStarts = PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_APP_START_COUNT, 0)
         //Increment app starts
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(PREF_APP_START_COUNT, numAppStarts + 1)
@@ -31,13 +32,13 @@ class RateAppDialog(private val context: Context) {
                 .putInt(PREF_APP_START_COUNT, 0)
                 .apply()
 
-        AlertDialog.Builder(this.context)
+        AlertDialog.Builder(context)
                 .setTitle(R.string.rate_request_title)
                 .setMessage(R.string.rate_request_message)
                 .setCancelable(true)
                 .setPositiveButton(R.string.ok) { dialog, _ ->
                     val rateIntent = Intent(Intent.ACTION_VIEW)
-                    rateIntent.data = Uri.parse("market://details?id=com.syvarex.android.polyfazer")
+                    rateIntent.data = Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)
                     // Without an app for the store link nothing opens.
                     try {
                         context.startActivity(rateIntent)
