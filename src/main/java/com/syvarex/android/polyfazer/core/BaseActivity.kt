@@ -106,8 +106,8 @@ open class BaseActivity : AppCompatActivity() {
         // intent, the activity only finishes.
         if (restartApp) {
             finish()
-            val i = packageManager.getLaunchIntentForPackage(packageName)
-            val mainIntent: Intent? = i?.apply {
+            val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+            val mainIntent: Intent? = launchIntent?.apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             }
             mainIntent?.let {

@@ -78,9 +78,9 @@ open class SimpleTextNotification constructor(context: Context, notificationID: 
     private fun createNotificationChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = context.getString(R.string.channel_info)
-            val mChannel = NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH)
-            mChannel.description = context.getString(R.string.channel_info_description)
-            notificationManager.createNotificationChannel(mChannel)
+            val channel = NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH)
+            channel.description = context.getString(R.string.channel_info_description)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 

@@ -55,12 +55,12 @@ abstract class BaseObserver<T>(val context: Context): Observer<Result<T>> {
             User.clearSavedSharedPreferences(context)
             PromoCode.setPinnedPromoID(context, -1)
             context.startService(ChargingService.newIntent(context, ChargingService.Companion.Action.STOP_SERVICE))
-            val mStartActivity = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            mStartActivity?.let {
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            launchIntent?.let {
                 // NEW_TASK is needed to start an activity from a non-activity context; CLEAR_TASK
                 // drops the old back stack.
-                mStartActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(mStartActivity)
+                launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(launchIntent)
                 return
             }
         }

@@ -18,7 +18,7 @@ import java.util.Date
 
 import retrofit2.Response
 
-open class LiveDataRequest<T>(vm: LiveDataRequestViewModel?,
+open class LiveDataRequest<T>(viewModel: LiveDataRequestViewModel?,
                               private val resetDataOnComplete: Boolean = false,
                               private val useCache: Boolean = true) {
     private val TAG: String = LiveDataRequest::class.java.simpleName
@@ -27,7 +27,7 @@ open class LiveDataRequest<T>(vm: LiveDataRequestViewModel?,
 
     init {
         // Registering lets the view model dispose this request when cleared.
-        vm?.requests?.add(this)
+        viewModel?.requests?.add(this)
     }
 
     fun execute(request: Observable<Response<T>>, forceCacheReload: Boolean = false) {

@@ -46,14 +46,12 @@ class APManager (context: Context) {
     }
 
     private fun createPolyfazerAPConfiguration (): WifiConfiguration {
-        val config = WifiConfiguration().apply {
+        return WifiConfiguration().apply {
             hiddenSSID = true
             preSharedKey = "\"WIFI_PSK_PLACEHOLDER\""
             allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
             SSID = getPolyfazerSSID()
         }
-
-        return config
     }
 
     /**
