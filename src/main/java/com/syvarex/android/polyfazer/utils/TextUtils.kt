@@ -81,9 +81,9 @@ object TextUtils {
      * For example, 999 gives "999 m" and 1500 gives "1.5 km". One decimal is kept with
      * DecimalFormat's default rounding, so 999.96 gives "1000 m".
      */
-    fun formatDistance(qty: Float): String {
+    fun formatDistance(meters: Float): String {
         // switches to kilometers from 1000 meters on
-        var distance = qty
+        var distance = meters
         val df = DecimalFormat("#.#")
         val measurement = if (distance >= 1000) {
             distance /= 1000f

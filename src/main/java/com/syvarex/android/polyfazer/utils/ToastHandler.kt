@@ -15,10 +15,10 @@ object ToastHandler {
     fun makeText(context: Context, text: String, duration: Int): Toast {
         // Cancels the previous toast so the new one replaces it instead of queueing behind it.
         currentToast?.cancel()
-        val tst: Toast = Toast.makeText(context, text, duration)
-        tst.show()
-        currentToast = tst
-        return tst
+        val toast: Toast = Toast.makeText(context, text, duration)
+        toast.show()
+        currentToast = toast
+        return toast
     }
 
     fun makeText(context: Context, textResID: Int, duration: Int): Toast {
@@ -29,6 +29,6 @@ object ToastHandler {
     fun makeShort(context: Context, textResID: Int): Toast {
         val text = context.getString(textResID)
         // Always uses the short duration.
-        return ToastHandler.makeText(context, text, Toast.LENGTH_SHORT)
+        return makeText(context, text, Toast.LENGTH_SHORT)
     }
 }

@@ -33,7 +33,7 @@ class EditTextConstraint(private val editText: TextView, private val type: Type,
             }
             Type.VALID_EMAIL -> {
                 if (!editText.text.toString()
-                        .matches(("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*" + "(\\.[A-Za-z]{2,})$").toRegex())
+                        .matches(TextUtils.EMAIL_REGEX_PATTERN.toRegex())
                 ) {
                     if (textInputLayout != null) {
                         textInputLayout.error = context.getString(R.string.error_invalid_email)
