@@ -94,14 +94,12 @@ class LocationFilterActivity : BaseActivity() {
                 // into the filter.
                 filter.reset()
 
-                this@LocationFilterActivity.findViewById<View>(R.id.filterShowExternal).findViewById<View>(R.id.switch_button)
+                this@LocationFilterActivity.findViewById<View>(R.id.filterShowExternal).findViewById<SwitchCompat>(R.id.switch_button)
                     .apply {
-                        this as SwitchCompat
                         isChecked = filter.isShowExternal
                     }
-                this@LocationFilterActivity.findViewById<View>(R.id.filterOnlyAvailable).findViewById<View>(R.id.switch_button)
+                this@LocationFilterActivity.findViewById<View>(R.id.filterOnlyAvailable).findViewById<SwitchCompat>(R.id.switch_button)
                     .apply {
-                        this as SwitchCompat
                         isChecked = filter.isShowOnlyOpen
                     }
                 this@LocationFilterActivity.findViewById<View>(R.id.filterMaxDistance).findViewById<SeekBar>(R.id.seekBar)
@@ -110,9 +108,8 @@ class LocationFilterActivity : BaseActivity() {
                         // sets maximumDistance to null.
                         progress = max
                     }
-                this@LocationFilterActivity.findViewById<View>(R.id.filterMinPower).findViewById<View>(R.id.seekBar)
+                this@LocationFilterActivity.findViewById<View>(R.id.filterMinPower).findViewById<SeekBar>(R.id.seekBar)
                     .apply {
-                        this as SeekBar
                         // Progress 0 is within the "no minimum" band, so minimumPowerOutput
                         // becomes null.
                         progress = 0
