@@ -90,8 +90,6 @@ public class OpeningHourAdapter extends ItemArrayAdapter<OpeningHour> {
 		} else {
 			StringBuilder result = new StringBuilder();
 			for (OpeningHourSegment segment : item.getSegments()) {
-				segment.getFromTime();
-				segment.getToTime();
 				result.append(segment.getFromTime()).append(" - ").append(segment.getToTime()).append(", ");
 			}
 			// Deletes only the last comma of the trailing ", ". For example, "8:00 - 12:00, "
