@@ -9,7 +9,7 @@ abstract class ItemArrayAdapter<T>(context: Context) : BaseAdapter() {
 
     var items: MutableList<T> = mutableListOf()
     val originalItems: MutableList<T> = mutableListOf()
-    protected var context: Context
+    protected var context: Context = context
     protected var onItemClickListener: ((view: View, item: T, position: Int) -> Unit)? = null
     protected var onLongItemClickListener: ((view: View, item: T, position: Int, size: Point) -> Unit)? = null
     protected var onElementSwapListener: ((oldItem: T, newItem: T, oldPosition: Int, newPosition: Int) -> Unit)? =
@@ -107,8 +107,8 @@ abstract class ItemArrayAdapter<T>(context: Context) : BaseAdapter() {
 
     fun swapElements(positionA: Int, positionB: Int) {
         // Out-of-range positions throw here, before items changes or the listener fires.
-        var elementA = getClassItem(positionA)
-        var elementB = getClassItem(positionB)
+        val elementA = getClassItem(positionA)
+        val elementB = getClassItem(positionB)
         if (elementA != null && elementB != null) {
             items[positionA] = elementB
             items[positionB] = elementA
@@ -120,9 +120,5 @@ abstract class ItemArrayAdapter<T>(context: Context) : BaseAdapter() {
 
     override fun getItemId(position: Int): Long {
         return position.toLong()
-    }
-
-    init {
-        this.context = context
     }
 }
