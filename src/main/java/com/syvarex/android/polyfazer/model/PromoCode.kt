@@ -55,7 +55,7 @@ class PromoCode: Serializable {
 
     fun getTitle(context: Context): String? {
         // Example: discountPercent 20 yields the title string, a space, then "20%".
-        return context.getString(R.string.promo_title_sale_percent).toString() + " " + discountPercent.toString() + "%"
+        return context.getString(R.string.promo_title_sale_percent) + " " + discountPercent.toString() + "%"
     }
 
     fun getExpirationText(context: Context):String? {
@@ -67,16 +67,16 @@ class PromoCode: Serializable {
     fun getConcatenatedDescription(context: Context, energyUnitName: String): String? {
         var description = ""
         if (redeem != null) {
-            description = context.getString(R.string.text_promo_uses_left).toString() + " " + redeem!!.getUsesLeftText(context) + ". " + context.getString(R.string.text_promo_value_left) + " " + redeem!!.getValueLeftText(this, context, energyUnitName)
+            description = context.getString(R.string.text_promo_uses_left) + " " + redeem!!.getUsesLeftText(context) + ". " + context.getString(R.string.text_promo_value_left) + " " + redeem!!.getValueLeftText(this, context, energyUnitName)
         }
-        val publicDesciption = if (TextUtils.isNotNullOrEmpty(this.description)) this.description else ""
+        val publicDescription = if (TextUtils.isNotNullOrEmpty(this.description)) this.description else ""
         var privateDescription = ""
         // The " / " separator is added only when both the public and user descriptions are
         // non-empty.
-        if (redeem != null && publicDesciption!!.isNotEmpty() && TextUtils.isNotNullOrEmpty(redeem!!.userDescription)) privateDescription += " / "
+        if (redeem != null && publicDescription!!.isNotEmpty() && TextUtils.isNotNullOrEmpty(redeem!!.userDescription)) privateDescription += " / "
         if (redeem != null && TextUtils.isNotNullOrEmpty(redeem!!.userDescription)) privateDescription += redeem!!.userDescription
         // The newline is added only if some description text follows it.
-        return description + (if (publicDesciption!!.isNotEmpty() || privateDescription.isNotEmpty()) "\n" else "") + publicDesciption + privateDescription
+        return description + (if (publicDescription!!.isNotEmpty() || privateDescription.isNotEmpty()) "\n" else "") + publicDescription + privateDescription
     }
 
 
