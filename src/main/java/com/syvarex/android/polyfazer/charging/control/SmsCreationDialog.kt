@@ -69,15 +69,15 @@ class SmsCreationDialog : DialogFragment() {
                     val selectedSlider = (dialog as AlertDialog).findViewById<SeekBar>(R.id.seekBarAmount)
                     // Slider max is size-1, so its progress is a valid index once the prices are
                     // loaded; before that, or after a failed load, OK sends nothing.
-                    val priceList = viewModel.priceList.getOrNull(selectedSlider.progress) ?: return@setPositiveButton
+                    val price = viewModel.priceList.getOrNull(selectedSlider.progress) ?: return@setPositiveButton
                     // IDs in fixed order: user, location, EVSE, connector, e.g. "[12,345,6,7]".
                     val emsi = "[${userID},${location.locationID},${location.evse.evseID},${location.evse.connector.connectorID}]"
                     // Price is truncated, not rounded: 2.9 becomes "2", giving e.g. "<keyword> 2
                     // [12,345,6,7]".
-                    val sendingSMS = "${priceList.keyword} ${priceList.price.toInt()} $emsi"
+                    val sendingSMS = "${price.keyword} ${price.price.toInt()} $emsi"
                     // An "sms:" URI with ACTION_VIEW only opens the messaging app; the user still
                     // sends the message.
-                    val smsIntent = Intent(Intent.ACTION_VIEW, Uri.parse("sms:${priceList.phoneNumber}"))
+                    val smsIntent = Intent(Intent.ACTION_VIEW, Uri.parse("sms:${price.phoneNumber}"))
                     // The body goes under both "sms_body" and EXTRA_TEXT so messaging apps that
                     // read either key show the prefilled text.
                     smsIntent.putExtra(EXTRA_SMS_BODY, sendingSMS)
@@ -157,7 +157,7 @@ class SmsCreationDialog : DialogFragment() {
         )
 
         // Without an operator fee, a generic unknown-fee text is shown.
-        if (viewModel.priceList[index].operatorFee!= null) {
+        if (price.operatorFee != null) {
             operatorFeeField.text = getString(R.string.text_operator_fee_info,
                     price.operatorFee,
                     price.currency

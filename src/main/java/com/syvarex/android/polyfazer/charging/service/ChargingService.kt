@@ -193,7 +193,7 @@ class ChargingService : IntentService(ChargingService::class.java.simpleName) {
         val pendingIntent =
             stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        var contentText: String = if (stateSync) {
+        val contentText: String = if (stateSync) {
             getString(R.string.text_synchronizing_charging_state)
         } else {
             // all() is true on an empty list, so no sessions also shows the reservation text.
