@@ -55,7 +55,6 @@ class PromoCodePickerActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(PromoCodeListViewModel::class.java)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             refreshPromoCodes()
@@ -88,7 +87,7 @@ class PromoCodePickerActivity : BaseActivity() {
             // callingActivity is non-null only when started for a result, so without a caller
             // nobody receives the pick and item clicks stay unset.
             if (callingActivity != null) {
-                adapter.setItemClickListener { parent, view, position ->
+                adapter.setItemClickListener { _, _, position ->
                     val item = adapter.getClassItem(position)
 
                     // Restricted codes keep the picker open with a toast instead of returning a
