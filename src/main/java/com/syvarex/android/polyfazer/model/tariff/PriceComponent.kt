@@ -24,18 +24,17 @@ class PriceComponent : Entity() {
 
     fun getTextDescription(context: Context, currency: String, energyUnitName: String): String {
         // "#.##" keeps at most two fraction digits and drops trailing zeros (2.0 gives "2", 1.256
-        // gives "1.26"). The separator follows the default locale. The local name hides the
-        // property, hence this.price.
-        val price = DecimalFormat("#.##")
+        // gives "1.26"). The separator follows the default locale.
+        val priceFormat = DecimalFormat("#.##")
         return when (type) {
             // For example, price 0.35, currency "EUR", stepSize 1 and unit "kWh" give "0.35 EUR/1
             // kWh".
-            Type.ENERGY -> price.format(this.price) + " " + currency + "/" + stepSize + " " + energyUnitName
-            Type.FLAT -> context.getString(R.string.text_tariff_flat_price, price.format(this.price) + " " + currency)
-            Type.MINIMUM_FEE -> context.getString(R.string.text_tariff_minimum_fee) + " " + price.format(this.price) + " " + currency
-            Type.PARKING_TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " min " + context.getString(R.string.text_tariff_parking_time)
-            Type.RESERVATION_TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " " + context.getString(R.string.text_reservation_minute_unit_suffix)
-            Type.TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " min"
+            Type.ENERGY -> priceFormat.format(price) + " " + currency + "/" + stepSize + " " + energyUnitName
+            Type.FLAT -> context.getString(R.string.text_tariff_flat_price, priceFormat.format(price) + " " + currency)
+            Type.MINIMUM_FEE -> context.getString(R.string.text_tariff_minimum_fee) + " " + priceFormat.format(price) + " " + currency
+            Type.PARKING_TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " min " + context.getString(R.string.text_tariff_parking_time)
+            Type.RESERVATION_TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " " + context.getString(R.string.text_reservation_minute_unit_suffix)
+            Type.TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " min"
             Type.TIME_KWH_BRACKETS -> context.getString(R.string.text_tariff_kwh_brackets)
             Type.FORMULA -> context.getString(R.string.text_tariff_formula)
             // An unset type yields an empty string instead of failing.
@@ -48,14 +47,14 @@ class PriceComponent : Entity() {
      * string resource as separate arguments.
      */
     fun getLongTextDescription(context: Context, currency: String, energyUnitName: String) : String {
-        val price = DecimalFormat("#.##")
+        val priceFormat = DecimalFormat("#.##")
         return when (type) {
-            Type.ENERGY -> price.format(this.price) + " " + currency + "/" + stepSize + " " + energyUnitName
-            Type.FLAT -> context.getString(R.string.text_flat_fee, price.format(this.price), currency)
-            Type.MINIMUM_FEE -> context.getString(R.string.text_tariff_minimum_fee) + " " + price.format(this.price) + " " + currency
-            Type.PARKING_TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " min " + context.getString(R.string.text_tariff_parking_time)
-            Type.RESERVATION_TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " " + context.getString(R.string.text_reservation_minute_unit_suffix)
-            Type.TIME -> price.format(this.price) + " " + currency + "/" + stepSize + " min"
+            Type.ENERGY -> priceFormat.format(price) + " " + currency + "/" + stepSize + " " + energyUnitName
+            Type.FLAT -> context.getString(R.string.text_flat_fee, priceFormat.format(price), currency)
+            Type.MINIMUM_FEE -> context.getString(R.string.text_tariff_minimum_fee) + " " + priceFormat.format(price) + " " + currency
+            Type.PARKING_TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " min " + context.getString(R.string.text_tariff_parking_time)
+            Type.RESERVATION_TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " " + context.getString(R.string.text_reservation_minute_unit_suffix)
+            Type.TIME -> priceFormat.format(price) + " " + currency + "/" + stepSize + " min"
             Type.TIME_KWH_BRACKETS -> context.getString(R.string.text_tariff_kwh_brackets)
             Type.FORMULA -> context.getString(R.string.text_tariff_formula)
             null -> ""

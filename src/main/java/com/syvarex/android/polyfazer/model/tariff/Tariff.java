@@ -46,13 +46,13 @@ public class Tariff extends Entity {
      * Puts one line per element; trim drops the trailing newline. A tariff with no elements counts
      * as free, so it gets the free text.
      */
-    public String getTextDescription(Context context, String chargingPointType) {
+    public String getTextDescription(Context context, String energyUnitName) {
         if (isFree()) {
             return context.getString(R.string.text_free_charging_tariff);
         }
         String description = "";
         for (TariffElement element : getElements()) {
-            description += element.getTextDescription(context, getCurrency(), chargingPointType) + "\n";
+            description += element.getTextDescription(context, getCurrency(), energyUnitName) + "\n";
         }
         description = description.trim();
 
@@ -62,13 +62,13 @@ public class Tariff extends Entity {
     /**
      * Same layout as getTextDescription, but uses each element's long description.
      */
-    public String getLongTextDescription(Context context, String chargingPointType) {
+    public String getLongTextDescription(Context context, String energyUnitName) {
         if (isFree()) {
             return context.getString(R.string.text_free_charging_tariff);
         }
         String description = "";
         for (TariffElement element : getElements()) {
-            description += element.getLongTextDescription(context, getCurrency(), chargingPointType) + "\n";
+            description += element.getLongTextDescription(context, getCurrency(), energyUnitName) + "\n";
         }
         description = description.trim();
 

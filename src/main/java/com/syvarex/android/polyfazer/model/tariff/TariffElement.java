@@ -47,12 +47,12 @@ public class TariffElement extends Entity {
         return restrictions;
     }
 
-    public String getTextDescription(Context context, String currency, String chargingPointType) {
+    public String getTextDescription(Context context, String currency, String energyUnitName) {
         StringBuilder stringBuilder = new StringBuilder();
 
         // Each component is followed by ", ", and the last separator is cut below.
         for (PriceComponent priceComponent : getPriceComponents()) {
-            stringBuilder.append(priceComponent.getTextDescription(context, currency, chargingPointType)).append(", ");
+            stringBuilder.append(priceComponent.getTextDescription(context, currency, energyUnitName)).append(", ");
         }
 
         // Removes the trailing ", ". With no components the builder is empty and this step is
@@ -63,11 +63,11 @@ public class TariffElement extends Entity {
         return stringBuilder.toString();
     }
 
-    public String getLongTextDescription(Context context, String currency, String chargingPointType) {
+    public String getLongTextDescription(Context context, String currency, String energyUnitName) {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (PriceComponent priceComponent : getPriceComponents()) {
-            stringBuilder.append(priceComponent.getLongTextDescription(context, currency, chargingPointType)).append("\n");
+            stringBuilder.append(priceComponent.getLongTextDescription(context, currency, energyUnitName)).append("\n");
         }
 
         return stringBuilder.toString().trim();
