@@ -5,9 +5,7 @@ import android.content.Context
 
 import java.util.Date
 
-abstract class GcmNotification
-constructor(protected var context: Context,
-val notificationID: Int) {
+abstract class GcmNotification(protected var context: Context, val notificationID: Int) {
     // Defaults to construction time; the factory overwrites it after parsing extras.
     var time: Date = Date()
     var type: GcmNotificationFactory.NotificationType? = null

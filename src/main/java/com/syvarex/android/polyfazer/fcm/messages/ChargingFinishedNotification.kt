@@ -14,7 +14,7 @@ import com.syvarex.android.polyfazer.MainMapActivity
  * Posted when charging has finished. Tapping reopens the app's launcher task, and showing first
  * asks ChargingService to restore its state.
  */
-class ChargingFinishedNotification constructor(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
+class ChargingFinishedNotification(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
     init {
         message = context.getString(R.string.notification_charging_finished)
 
@@ -27,10 +27,6 @@ class ChargingFinishedNotification constructor(context: Context, notificationID:
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
 
         clickIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-    }
-
-    override fun parseExtras(extras: Map<String, String>) {
-        super.parseExtras(extras)
     }
 
     override fun show(): Boolean {

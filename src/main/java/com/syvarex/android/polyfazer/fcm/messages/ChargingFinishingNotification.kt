@@ -13,7 +13,7 @@ import com.syvarex.android.polyfazer.MainMapActivity
 /**
  * Same tap target and service restore as the finished notification. Only the text differs.
  */
-class ChargingFinishingNotification constructor(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
+class ChargingFinishingNotification(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
     init {
         message = context.getString(R.string.notification_charging_finishing)
 

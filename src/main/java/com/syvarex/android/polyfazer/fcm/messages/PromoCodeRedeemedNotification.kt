@@ -11,7 +11,7 @@ import com.syvarex.android.polyfazer.utils.TextUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-class PromoCodeRedeemedNotification constructor(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
+class PromoCodeRedeemedNotification(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
     init {
         // TaskStackBuilder adds the activity's declared parents, so Back from the list leads into
         // the app instead of out of it.

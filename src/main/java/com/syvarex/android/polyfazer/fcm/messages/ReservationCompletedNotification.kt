@@ -14,7 +14,7 @@ import com.syvarex.android.polyfazer.MainMapActivity
  * Posted when a reservation completes. It shares the launcher-style tap target with the charging
  * notifications and restores ChargingService state before posting.
  */
-class ReservationCompletedNotification constructor(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
+class ReservationCompletedNotification(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
     init {
         message = context.getString(R.string.notification_reservation_finished)
 

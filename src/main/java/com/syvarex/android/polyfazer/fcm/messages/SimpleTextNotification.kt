@@ -18,7 +18,7 @@ import com.syvarex.android.polyfazer.utils.TextUtils
  * Base for text notifications. Subclasses set message and optionally clickIntent or actions, and
  * show() posts them on a single channel.
  */
-open class SimpleTextNotification constructor(context: Context, notificationID: Int) : GcmNotification(context, notificationID) {
+open class SimpleTextNotification(context: Context, notificationID: Int) : GcmNotification(context, notificationID) {
     var message: String? = null
     var clickIntent: PendingIntent? = null
     private val actions = mutableListOf<NotificationCompat.Action>()

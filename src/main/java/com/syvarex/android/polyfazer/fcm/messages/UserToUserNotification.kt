@@ -11,7 +11,7 @@ import com.syvarex.android.polyfazer.fcm.chat.UserToUserResponseActivity
 import com.syvarex.android.polyfazer.model.UserToUserMessage
 import com.syvarex.android.polyfazer.utils.VibrationManager
 
-class UserToUserNotification constructor(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
+class UserToUserNotification(context: Context, notificationID: Int) : SimpleTextNotification(context, notificationID) {
     override fun parseExtras(extras: Map<String, String>) {
         try {
             // Any failure here, including a bad cast or bad JSON, is caught below and leaves
