@@ -41,8 +41,8 @@ class APIService(private val applicationContext: Context,
      * holding the old repository keep the old URL.
      */
     var devEnabled: Boolean = false
-        set(devEnabled) {
-            field = devEnabled
+        set(value) {
+            field = value
             retrofit = initRetrofit()
         }
 
