@@ -17,7 +17,7 @@ class ParallaxImageView : View {
     private var originalBitmap: Bitmap? = null
     private lateinit var paint: Paint
 
-    private var phase: Float = 0.toFloat()
+    private var phase: Float = 0f
     private var animator: ObjectAnimator? = null
 
     private lateinit var transformMatrix: Matrix
@@ -99,9 +99,7 @@ class ParallaxImageView : View {
     }
 
     private fun stopAnimation() {
-        this.animator?.let {
-            it.cancel()
-        }
+        this.animator?.cancel()
     }
 
     override fun onDetachedFromWindow() {
@@ -125,7 +123,7 @@ class ParallaxImageView : View {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        var width = measuredWidth
+        val width = measuredWidth
 
         val specMode = View.MeasureSpec.getMode(heightMeasureSpec)
         val specSize = View.MeasureSpec.getSize(heightMeasureSpec)
