@@ -122,7 +122,6 @@ class AboutActivity : BaseActivity() {
 				titleTextView.setText(R.string.button_terms)
 				viewModel.termsRequest.execute(liveDataRepository.getTermsAndConditions(Locale.getDefault().language, getString(R.string.app_type)))
 				// Leaves this page with no in-page navigation buttons.
-				val buttonBar: View = findViewById(R.id.buttonBar)
 				buttonBar.visibility = View.GONE
 			}
 			

@@ -54,8 +54,8 @@ class LostPasswordActivity : BaseActivity() {
         validator = Validator(this)
         // Both constraints check the same field and its layout; empty input fails NOT_EMPTY before
         // the format check matters.
-        validator.addConstraint(EditTextConstraint(findViewById<TextInputEditText>(R.id.textEmail) as TextView, EditTextConstraint.Type.NOT_EMPTY, findViewById(R.id.textEmailLayout) as TextInputLayout))
-        validator.addConstraint(EditTextConstraint(findViewById<TextInputEditText>(R.id.textEmail) as TextView, EditTextConstraint.Type.VALID_EMAIL, findViewById(R.id.textEmailLayout) as TextInputLayout))
+        validator.addConstraint(EditTextConstraint(findViewById<TextInputEditText>(R.id.textEmail), EditTextConstraint.Type.NOT_EMPTY, findViewById<TextInputLayout>(R.id.textEmailLayout)))
+        validator.addConstraint(EditTextConstraint(findViewById<TextInputEditText>(R.id.textEmail), EditTextConstraint.Type.VALID_EMAIL, findViewById<TextInputLayout>(R.id.textEmailLayout)))
 
         viewModel.resetPasswordRequest.data.observe(this, object : BaseObserverAdapter<Boolean>(this, findViewById(R.id.loadingSpinner)) {
             override fun onStarted() {

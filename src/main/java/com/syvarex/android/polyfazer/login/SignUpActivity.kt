@@ -67,11 +67,11 @@ class SignUpActivity : BaseActivity() {
         buttonSignUp.isEnabled = false
         buttonSignUp.alpha = DISABLED_BUTTON_ALPHA
 
-        val password2View = findViewById<TextInputEditText>(R.id.textPasswordAgain)
+        val passwordAgainView = findViewById<TextInputEditText>(R.id.textPasswordAgain)
         // The IME Done action on the last field submits like the button does, so only once the
         // license is accepted. Returning true consumes the action, and any other action falls
         // through to the default.
-        password2View.setOnEditorActionListener { _, actionId, _ ->
+        passwordAgainView.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (buttonSignUp.isEnabled) registerOnBackend()
                 return@setOnEditorActionListener true
