@@ -59,13 +59,13 @@ public class PromoCodeRedeem extends Entity {
 	 * energy quota either. Numbers keep at most two decimals, so 10.0 gives "10" and 3.456 gives
 	 * "3.46".
 	 */
-	public String getValueLeftText(PromoCode promoCode, Context context, String energyUnitTerm) {
+	public String getValueLeftText(PromoCode promoCode, Context context, String energyUnitName) {
 		DecimalFormat format = new DecimalFormat("#.##");
 
 		if(promoCode.getAmountQuota() > 0) {
 			return format.format(getAmountLeft()) + " " + promoCode.getCurrency();
 		} else {
-			String leftValue = String.valueOf(format.format(getEnergyLeft())) + " " + (energyUnitTerm != null ? energyUnitTerm : "kWh");
+			String leftValue = format.format(getEnergyLeft()) + " " + (energyUnitName != null ? energyUnitName : "kWh");
 			if(promoCode.getEnergyQuota() > 0) {
 				return leftValue;
 			} else {
