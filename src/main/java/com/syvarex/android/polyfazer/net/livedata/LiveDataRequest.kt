@@ -93,7 +93,7 @@ open class LiveDataRequest<T>(viewModel: LiveDataRequestViewModel?,
     private val gson: Gson
         get() {
             return GsonBuilder()
-                    .registerTypeAdapter(Boolean::class.java, BooleanTypeAdapter())
+                    .registerTypeAdapter(Boolean::class.javaObjectType, BooleanTypeAdapter())
                     .registerTypeAdapter(Boolean::class.javaPrimitiveType, BooleanTypeAdapter())
                     .registerTypeAdapter(Date::class.java, DateDeserializer())
                     .create()
